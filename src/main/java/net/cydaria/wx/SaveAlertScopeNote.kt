@@ -1,0 +1,20 @@
+/*
+ * Sends id and the nullable v to Api.saveAlertScope; any exception becomes a "Couldn't save" note,
+ * with "error" when its message is null.
+ */
+package net.cydaria.wx
+
+import androidx.compose.runtime.MutableState
+
+/** One alert-scope change on the server; the outcome goes to [note]
+ *  (empty on success, the error on failure). */
+internal suspend fun saveAlertScopeNote(
+    prefs: Prefs, id: String, v: String?, note: MutableState<String>,
+) {
+    note.value = try {
+        Api(prefs).saveAlertScope(id, v)
+        ""
+    } catch (e: Exception) {
+        "Couldn't save: ${e.message ?: "error"}"
+    }
+}
