@@ -80,7 +80,7 @@ fun AlertDetailDialog(a: JSONObject, detail: JSONObject?, onClose: () -> Unit) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     LevelPill(levelKey)
                     Spacer(Modifier.width(8.dp))
-                    Text(clock(AlertNotifier.sentAt(a), true), color = OsdSlate, fontSize = 13.sp)
+                    Text(clock(AlertNotifier.sentAt(a), true), color = osdSlate, fontSize = 13.sp)
                 }
                 Text(name, fontSize = 18.sp, fontWeight = FontWeight.Bold)
             }
@@ -104,9 +104,9 @@ fun AlertDetailDialog(a: JSONObject, detail: JSONObject?, onClose: () -> Unit) {
 
                 AlertNotifier.detailLines(a).forEach { line ->
                     val issued = line.startsWith("Issued ")
-                    // Lines starting with "Issued " are muted to OsdSlate so metadata reads apart
+                    // Lines starting with "Issued " are muted to osdSlate so metadata reads apart
                     // from hazard text.
-                    Text(line, color = if (issued) OsdSlate else OsdInk, fontSize = 14.sp)
+                    Text(line, color = if (issued) osdSlate else osdInk, fontSize = 14.sp)
                 }
 
                 // NWS's own take — plain-language summary plus a link to the full statement.
@@ -138,7 +138,7 @@ fun AlertDetailDialog(a: JSONObject, detail: JSONObject?, onClose: () -> Unit) {
                             }
                         }) { Text("I'm watching this and nothing developed") }
                     } else {
-                        Text(devNote, color = OsdSlate, fontSize = 13.sp)
+                        Text(devNote, color = osdSlate, fontSize = 13.sp)
                     }
                 }
             }
@@ -196,10 +196,10 @@ fun AlertSources(a: JSONObject, hideSays: Boolean = false) {
         val s = list[0]
         Text(
             "Source: ${s.optString("name")}${s.optString("says").takeIf { it.isNotBlank() }?.let { " — $it" } ?: ""}",
-            color = OsdSlate, fontSize = 13.sp,
+            color = osdSlate, fontSize = 13.sp,
         )
         val note = s.optString("note").takeIf { it.isNotBlank() && it != "null" }
-        note?.let { Text(it, color = OsdSlate, fontSize = 12.sp, fontStyle = FontStyle.Italic) }
+        note?.let { Text(it, color = osdSlate, fontSize = 12.sp, fontStyle = FontStyle.Italic) }
         return
     }
     // The header reads the alert's own "agreement" field, while dissentN counts sources whose
@@ -229,7 +229,7 @@ fun AlertSources(a: JSONObject, hideSays: Boolean = false) {
                 // true, so 82 with learned false shows "82% right (est.)".
                 Text(
                     "${s.optInt("right_pct")}% right${if (s.optBoolean("learned")) "" else " (est.)"}",
-                    color = OsdSlate, fontSize = 12.sp,
+                    color = osdSlate, fontSize = 12.sp,
                 )
             }
         }

@@ -1,5 +1,5 @@
 /*
- * Draws a check mark in OsdBlue when the option value v equals the current value, and an empty
+ * Draws a check mark in osdBlue when the option value v equals the current value, and an empty
  * string otherwise.
  */
 package net.cydaria.wx
@@ -18,7 +18,7 @@ private class ChoiceOptionCheck(private val v: String, private val value: String
         Text(
             if (v == value) "✓" else "",
             modifier = Modifier.width(16.dp),
-            color = OsdBlue,
+            color = osdBlue,
             fontWeight = FontWeight.Bold,
         )
     }

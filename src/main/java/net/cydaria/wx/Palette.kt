@@ -21,4 +21,6 @@ data class Palette(
     val glass: Boolean = false,
     val sheet: Color = bg,     // bars/banners/pills
     val ink2: Color = bg,
+    val selFill: Color = badgeBg,   // selected rows and chips
+    val glow: Color = sheet,        // glass highlight
 )

@@ -101,7 +101,7 @@ private class StatusTabSiteContent(
                     val addressLine = addr + (if (siteRecordPrivate?.optBoolean("private") == true) "  ·  only me" else "")
                     Text(
                         text = addressLine,
-                        color = OsdSlate,
+                        color = osdSlate,
                         fontSize = 13.sp
                     )
                 }
@@ -158,7 +158,7 @@ private class StatusTabSiteContent(
                 text = "Changed from ${LEVEL_NAMES[change.optString("from")] ?: change.optString("from")
                 } to ${LEVEL_NAMES[change.optString("to")] ?: change.optString("to")
                 } at ${fmtTime(change.optString("at"))}: ${change.optString("why")}",
-                color = OsdLight,
+                color = osdLight,
                 fontSize = 13.sp
             )
             // A blank value or the literal text "null" means no coverage note is shown.
@@ -166,7 +166,7 @@ private class StatusTabSiteContent(
                 .takeUnless { it.isNullOrBlank() || it == "null" }
             if (coveredBy != null) Text(
                 text = "You're at $coveredBy, so alerts come from $coveredBy (no duplicate alerts for this phone).",
-                color = OsdSlate, fontSize = 12.sp,
+                color = osdSlate, fontSize = 12.sp,
             )
             // The check time comes from auto, falling back to claude's checked_at when auto's is
             // blank.
@@ -175,7 +175,7 @@ private class StatusTabSiteContent(
                     auto.optString("checked_at")
                         .ifBlank { claude.optString("checked_at") })
                 }",
-                color = OsdSlate,
+                color = osdSlate,
                 fontSize = 12.sp
             )
             // optDouble returns NaN for a missing coordinate, so NaN is turned into null before

@@ -121,8 +121,8 @@ class WidgetConfigActivity : ComponentActivity() {
                 "radar_small" -> "Radar (small)"
                 else -> "Radar (large)"
             }
-            Text("$what widget", fontSize = 22.sp, fontWeight = FontWeight.Bold, color = OsdInk)
-            Text("Which place should it show?", color = OsdSlate)
+            Text("$what widget", fontSize = 22.sp, fontWeight = FontWeight.Bold, color = osdInk)
+            Text("Which place should it show?", color = osdSlate)
             Spacer(Modifier.height(4.dp))
             // The location row and the saved list appear only while a token is stored.
             if (prefs.token != null) {
@@ -144,16 +144,16 @@ class WidgetConfigActivity : ComponentActivity() {
                     // two texts never show together.
                     if (items.isEmpty() && needSignIn.isBlank()) {
                         Text("Add ZIP codes in My Weather (the places bar) to pick them here.",
-                            color = OsdSlate, fontSize = 13.sp)
+                            color = osdSlate, fontSize = 13.sp)
                     }
                 }
             }
-            if (needSignIn.isNotBlank()) Text(needSignIn, color = OsdSlate)
+            if (needSignIn.isNotBlank()) Text(needSignIn, color = osdSlate)
             Spacer(Modifier.height(6.dp))
             Text(
                 "Updates about every 30 minutes, every 15 while rain or a warning is near, and never" +
                     " while the screen is off or Battery Saver is on. Tap the widget to open the app there.",
-                color = OsdSlate, fontSize = 12.sp,
+                color = osdSlate, fontSize = 12.sp,
             )
             // Finishing here keeps the RESULT_CANCELED set in onCreate.
             TextButton({ finish() }) { Text("Cancel") }
@@ -169,8 +169,8 @@ class WidgetConfigActivity : ComponentActivity() {
                 .clickable { onClick() },
         ) {
             Column(Modifier.padding(14.dp)) {
-                Text(title, fontWeight = FontWeight.Bold, fontSize = 16.sp, color = OsdInk)
-                Text(sub, fontSize = 13.sp, color = OsdSlate)
+                Text(title, fontWeight = FontWeight.Bold, fontSize = 16.sp, color = osdInk)
+                Text(sub, fontSize = 13.sp, color = osdSlate)
             }
         }
     }
