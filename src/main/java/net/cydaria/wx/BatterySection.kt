@@ -14,6 +14,7 @@ import android.content.Context
 import android.os.Build
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -173,7 +174,7 @@ fun BatteryDrivingSection(prefs: Prefs) {
     // ACTIVITY_RECOGNITION became a runtime permission at API 29, so below that the card is not
     // shown.
     if (Build.VERSION.SDK_INT >= 29) {
-        Card(glassRim(Modifier.fillMaxWidth()), colors = CardDefaults.cardColors(containerColor = osdDeep)) {
+        Card(Modifier.fillMaxWidth(), border = BorderStroke(1.dp, glassRim(LocalPalette.current)), colors = CardDefaults.cardColors(containerColor = osdDeep)) {
             Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
                 Column(Modifier.weight(1f)) {
                     Text("Google driving detection", fontSize = 15.sp, fontWeight = FontWeight.Bold)
@@ -199,7 +200,7 @@ fun BatteryDrivingSection(prefs: Prefs) {
     // BLUETOOTH_CONNECT is a runtime permission only from API 31, so the card is hidden on older
     // versions.
     if (Build.VERSION.SDK_INT >= 31) {
-        Card(glassRim(Modifier.fillMaxWidth()), colors = CardDefaults.cardColors(containerColor = osdDeep)) {
+        Card(Modifier.fillMaxWidth(), border = BorderStroke(1.dp, glassRim(LocalPalette.current)), colors = CardDefaults.cardColors(containerColor = osdDeep)) {
             Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
                 Column(Modifier.weight(1f)) {
                     Text("Vehicle Bluetooth", fontSize = 15.sp, fontWeight = FontWeight.Bold)

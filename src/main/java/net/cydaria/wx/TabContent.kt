@@ -55,9 +55,9 @@ internal class TabContent(
             "My Weather" -> MyWeatherTab(prefs)
             "Alerts" -> AlertsTab(prefs, summary.value, remember(scope, prefs, ctx, onSignedOut) { { scope.launch { signOutFromAlerts(prefs, ctx, onSignedOut, summary, error, updatedAt, isAdmin) } } })
             else -> MoreHub(
-                admin = isAdmin.value,
-                content = moreHubContent(prefs, openSection, scope, ctx, onSignedOut, isAdmin, summary, error, updatedAt),
-                extras = moreHubExtras(prefs),
+                approvalsEnabled = isAdmin.value,
+                settings = moreHubContent(prefs, openSection, scope, ctx, onSignedOut, isAdmin, summary, error, updatedAt),
+                approvals = moreHubExtras(prefs),
             )
         }
     }

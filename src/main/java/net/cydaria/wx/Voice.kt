@@ -132,34 +132,34 @@ fun AlertsVoiceSection(prefs: Prefs) {
             Text("Says: \"${LEVEL_PHRASES[level]}\"", fontSize = 12.sp, color = osdSlate)
         }
     }
-    // The weather row is the only type row that is spoken and on by default. The rows below pass
-    // notSpoken = true.
+    // The weather row is the only type row that asks before it is turned off. The rows below pass
+    // showNear = true.
     AlertTypeRow(
-        prefs = prefs, key = "weather",
+        prefs = prefs, id = "weather",
         title = "Weather alerts for my places and phones",
-        description = "Severe weather, rain and storms headed for your places and phones (the main " +
+        about = "Severe weather, rain and storms headed for your places and phones (the main " +
             "alerts). On unless you turn it off.",
-        notSpoken = false, onByDefault = true
+        showNear = false, confirmWhenOff = true
     )
     DevelopmentAlertRow(prefs)
     FaaAlertRow(prefs)
     AlertTypeRow(
-        prefs = prefs, key = "aircraft", title = "Aircraft emergencies",
-        description = "An aircraft squawking 7700 (emergency), 7600 (radio failure) or 7500 " +
+        prefs = prefs, id = "aircraft", title = "Aircraft emergencies",
+        about = "An aircraft squawking 7700 (emergency), 7600 (radio failure) or 7500 " +
             "(hijack). Not spoken.",
-        notSpoken = true
+        showNear = true
     )
     AlertTypeRow(
-        prefs = prefs, key = "ships", title = "Ships in distress",
-        description = "AIS distress beacons (search-and-rescue transmitter, man overboard, EPIRB) " +
+        prefs = prefs, id = "ships", title = "Ships in distress",
+        about = "AIS distress beacons (search-and-rescue transmitter, man overboard, EPIRB) " +
             "and ships aground. Not spoken.",
-        notSpoken = true
+        showNear = true
     )
     AlertTypeRow(
-        prefs = prefs, key = "platforms", title = "Distress near offshore oil & gas platforms",
-        description = "A ship's distress beacon within 5 nautical miles of a platform in the Gulf. " +
+        prefs = prefs, id = "platforms", title = "Distress near offshore oil & gas platforms",
+        about = "A ship's distress beacon within 5 nautical miles of a platform in the Gulf. " +
             "Not spoken.",
-        notSpoken = true
+        showNear = true
     )
 Text("Alert tones", fontSize = 20.sp, fontWeight = FontWeight.Bold)
     Row(verticalAlignment = Alignment.CenterVertically) {
@@ -249,25 +249,25 @@ Text("Alert tones", fontSize = 20.sp, fontWeight = FontWeight.Bold)
             NATURAL_VOICES.filter { it.gender == gender }.forEach { v ->
                 val installed = Speaker.available(v.key)
                 VoiceRow(
-                    label = v.label,
-                    detail = if (installed) "Natural ${gender.lowercase(Locale.ROOT)} voice" else "Not downloaded on this phone yet",
-                    selected = voiceName == v.key, available = installed,
-                    onSelect = {
+                    title = v.label,
+                    sub = if (installed) "Natural ${gender.lowercase(Locale.ROOT)} voice" else "Not downloaded on this phone yet",
+                    selected = voiceName == v.key, enabled = installed,
+                    onPick = {
                         voiceName = v.key
                         prefs.voiceName = v.key
                     },
-                    onPreview = { AlertNotifier.preview(ctx, "severe", v.key) }
+                    onTest = { AlertNotifier.preview(ctx, "severe", v.key) }
                 )
             }
         }
         VoiceRow(
-            label = "Phone default", detail = "Whatever voice the phone uses", selected = voiceName.isBlank(),
-            available = true,
-            onSelect = {
+            title = "Phone default", sub = "Whatever voice the phone uses", selected = voiceName.isBlank(),
+            enabled = true,
+            onPick = {
                 voiceName = ""
                 prefs.voiceName = null
             },
-            onPreview = { AlertNotifier.preview(ctx, "severe", "") }
+            onTest = { AlertNotifier.preview(ctx, "severe", "") }
         )
         // Only worth offering when something is actually missing.
         if (NATURAL_VOICES.any { !Speaker.available(it.key) }) {
@@ -352,6 +352,25 @@ private fun loudOnSilentValue(state: MutableState<Boolean>) = state.value
 private fun setLoudOnSilentValue(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
 private fun currentLevel(state: MutableState<String>) = state.value
+
+private fun setIntCounter(state: MutableIntState, value: Int) { state.intValue = value }
+private fun setLevelState(state: MutableState<String>, level: String) { state.value = level }
+private fun setNotifyLevelsState(state: MutableState<Set<String>>, value: Set<String>) { state.value = value }
+private fun setSpeakLevelsState(state: MutableState<Set<String>>, value: Set<String>) { state.value = value }
+private fun setVoiceKey(state: MutableState<String>, key: String) { state.value = key }
+private fun setDevAlertsChecked(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun setDevSpeakChecked(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+// Sends the development-alerts switch as DevelopmentAlertRow does; error is cleared on success
+// and holds the message on failure.
+private suspend fun syncDevAlerts(prefs: Prefs, value: Boolean, error: MutableState<String>) {
+    error.value = try {
+        Api(prefs).setAlertSetting("development", "on", if (value) JSONObject.NULL else false)
+        ""
+    } catch (e: Exception) {
+        e.message ?: "could not save"
+    }
+}
 
 // ── Ringtone picker ────────────────────────────────────────────────
 
@@ -669,7 +688,7 @@ private fun MutableState<String>.faaErrorText() = value
  */
 private fun onFaaToggled(scope: CoroutineScope, on: MutableState<Boolean>, prefs: Prefs, error: MutableState<String>, v: Boolean) {
     on.setFaaOn(v)
-    scope.launch { sendFaaToggle(prefs, v, error) }
+    scope.launch { saveFaaAlertNote(prefs, v, error) }
 }
 
 /*
