@@ -228,12 +228,12 @@ object AlertNotifier {
         }
         // The alert's end time, when known.
         isoMillis(str("ends")).takeIf { it > 0 }?.let {
-            out.add("Until ${clock(it, withDate = true)}")
+            out.add("Until ${clock(it, withDay = true)}")
         }
         // Per-alert confidence, when the row carries it.
         str("confidence")?.let { out.add("Confidence: $it") }
         // Who issued it and when.
-        val issued = clock(sentAt(a), withDate = true)
+        val issued = clock(sentAt(a), withDay = true)
         // Any unknown or empty source is labelled as the radar check.
         val src = when (a.optString("source")) {
             "nws" -> "National Weather Service"

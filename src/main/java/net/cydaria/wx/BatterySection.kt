@@ -65,7 +65,7 @@ fun BatteryDrivingSection(prefs: Prefs) {
     val serverTest = remember { mutableStateOf<String?>(null) }
     LaunchedEffect(Unit) {
         // The fetch runs on the IO dispatcher; a null result skips everything that follows.
-        serverTest.value = withContext(Dispatchers.IO) { fetchServerTest(prefs) }
+        serverTest.value = withContext(Dispatchers.IO) { pushTestOkAt(prefs) }
         serverTest.value?.let { ts ->
             val ms = isoMillis(ts)
             // Only ever moves the stored time forward: with pushTestOkAt 1000 and a server time of

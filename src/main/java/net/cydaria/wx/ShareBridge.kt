@@ -16,6 +16,9 @@ import java.io.File
 import kotlin.io.writeBytes
 import kotlin.text.Regex
 
+/** The MIME types share accepts and shareTypes reports: map screenshots. */
+val SHARE_TYPES = setOf("image/png", "image/jpeg")
+
 /** Page share for map screenshots, plus the app's sounds and navigation hooks. */
 class ShareBridge(private val ctx: Context) {
 

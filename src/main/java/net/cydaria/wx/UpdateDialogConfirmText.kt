@@ -11,9 +11,13 @@ import androidx.compose.runtime.Composable
 
 private class UpdateDialogConfirmText(
     private val ctx: Context,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scopeParam: RowScope) {
         Text(if (Updater.canInstall(ctx)) "Update now" else "Open setting")
     }
 }
+
+/** The permission-state button's label, as UpdateDialogSlot's content lambda draws it. */
+@Composable
+fun RowScope.PermissionButtonContent(ctx: Context) = UpdateDialogConfirmText(ctx)(this)

@@ -4,7 +4,7 @@
  */
 package net.cydaria.wx
 
-internal sealed class UpdateState {
+sealed class UpdateState {
     object Idle : UpdateState()
     object Checking : UpdateState()
     data class Downloading(val pct: Int) : UpdateState()

@@ -41,7 +41,7 @@ object Vehicle {
         // Reading the class can throw without permission; a throw or a null class counts as not a
         // car.
         val cls = try { d.bluetoothClass?.deviceClass } catch (e: Exception) { null } ?: return false
-        if (cls == BluetoothClass.Device.AUDIO_VIDEO_CAR) return true
+        if (cls == BluetoothClass.Device.AUDIO_VIDEO_CAR_AUDIO) return true
         // Any class other than car audio or hands-free, such as a plain headset, ends here with
         // false.
         if (cls != BluetoothClass.Device.AUDIO_VIDEO_HANDSFREE) return false
