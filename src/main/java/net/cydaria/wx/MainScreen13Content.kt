@@ -72,7 +72,7 @@ internal class MainScreen13Content(
   private val updatedAt: MutableLongState,
   private val paceText: MutableState<String>,
   private val summary: MutableState<JSONObject?>,
-  private val error: MutableState<String>,
+  private val error: MutableState<String?>,
   private val isAdmin: MutableState<Boolean>,
   private val alertsBlocked: MutableState<Boolean>,
   private val offline: MutableState<Boolean>,
@@ -180,16 +180,16 @@ internal class MainScreen13Content(
 					val mwRequested = mwCount
 					LaunchedEffect(mwRequested) {
 						if (mwRequested > mwSeen) {
-							val i = tabs.indexOf("MW")
+							val i = tabs.indexOf("My Weather")
 							if (i >= 0) tab.value = i
 							mwSeen = mwRequested
 						}
 					}
 
 					// The banner indexes tabs with the current tab, so the selection must be in
-					// range; it hides on Settings and in full-screen radar, and a tap stores
+					// range; it hides on More and in full-screen radar, and a tap stores
 					// permissions in openSection and then selects More.
-					if (alertsBlocked.value && tabs[tab.intValue] != "Settings" && !radarFull) {
+					if (alertsBlocked.value && tabs[tab.intValue] != "More" && !radarFull) {
 						Surface(Modifier.fillMaxWidth().clickable { openSection.value = "permissions"; tab.intValue = tabs.indexOf("More") }, color = Color(0xFF8A2B2B)) {
 							Text("Alerts blocked", Modifier.padding(8.dp), color = Color.White)
 						}
@@ -210,7 +210,7 @@ internal class MainScreen13Content(
 					)
 
 					// Any non-blank error text is shown inline below the banners.
-					if (error.value.isNotBlank()) Text(error.value, Modifier.padding(12.dp), color = osdError)
+					if (!error.value.isNullOrBlank()) Text(error.value.orEmpty(), Modifier.padding(12.dp), color = osdError)
 
 					// The callback closes interactiveMenu before pickTab runs, and the third
 					// argument is true only when wxFull is on and radar controls are hidden.

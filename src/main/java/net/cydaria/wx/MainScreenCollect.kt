@@ -29,7 +29,7 @@ internal suspend fun CoroutineScope.mainScreenCollect(
     summaryState: MutableState<JSONObject?>,
     errorState: MutableState<String?>,
     updatedAtState: MutableLongState,
-    isAdminState: MutableState<Boolean?>,
+    isAdminState: MutableState<Boolean>,
     paceTextState: MutableState<String>,
     reconnectingState: MutableState<Boolean>,
     offlineState: MutableState<Boolean>,

@@ -32,7 +32,7 @@ internal suspend fun mainScreenOnChange(
     summaryState: MutableState<JSONObject?>,
     errorState: MutableState<String?>,
     updatedAtState: MutableLongState,
-    isAdminState: MutableState<Boolean?>,
+    isAdminState: MutableState<Boolean>,
 ) {
     alertsBlockedState.value = PhoneHealth.alertProblem(ctx)
     paceTextState.value = WatchService.paceText

@@ -21,7 +21,7 @@ internal suspend fun mainScreenPolling(
     summaryState: MutableState<JSONObject?>,
     errorState: MutableState<String?>,
     updatedAtState: MutableLongState,
-    isAdminState: MutableState<Boolean?>,
+    isAdminState: MutableState<Boolean>,
 ) {
     mainScreenRefresh(prefs, ctx, onSignedOut, summaryState, errorState, updatedAtState, isAdminState)
     while (true) {

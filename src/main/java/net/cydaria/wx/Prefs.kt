@@ -7,6 +7,8 @@ import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
 import java.security.MessageDigest
 import java.util.UUID
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.flowOf
 import org.json.JSONObject
 
 class Prefs(context: Context) {
@@ -191,6 +193,8 @@ class Prefs(context: Context) {
         } catch (e: Exception) { }
         return "phone-" + UUID.randomUUID().toString().take(8)
     }
+    // This phone's id as the signup form sends it (submitSignup reads it with first()).
+    val pwsId: Flow<String> get() = flowOf(deviceId)
     // What was last sent for push registration, and when / with which version and mode.
     var pushSent: String?
         get() = sp.getString("push_sent", null)

@@ -18,6 +18,9 @@ object RadarNav {
      * change.
      */
     val requests = mutableIntStateOf(0)
+
+    // The tab that showMap() and open() requests switch to.
+    val requested = mutableStateOf("Map")
     val fullscreen = mutableStateOf(false)
     val controls = mutableStateOf(true)
 
@@ -54,6 +57,9 @@ object RadarNav {
 
     // Bumped by openSevere(); a counter so every request is a new change.
     val severeRequests = mutableIntStateOf(0)
+
+    // The tab that openSevere() requests switch to.
+    val severeWant = mutableStateOf("Severe")
 
     // Tour to show, or null.
     val tourShow = mutableStateOf<String?>(null)

@@ -1,6 +1,6 @@
 /*
  * Packages one main-screen refresh as a suspending no-argument function object. Callers can store
- * it and invoke it without passing the seven values that refreshMainScreen takes.
+ * it and invoke it without passing the seven values that mainScreenRefresh takes.
  */
 package net.cydaria.wx
 
@@ -20,7 +20,7 @@ internal class RefreshTabAction(
 ) : suspend () -> Unit {
 
     override suspend fun invoke() {
-        // Every call passes the same captured state holders to refreshMainScreen.
-        refreshMainScreen(prefs, context, onSignedOut, summary, error, updatedAt, isAdmin)
+        // Every call passes the same captured state holders to mainScreenRefresh.
+        mainScreenRefresh(prefs, context, onSignedOut, summary, error, updatedAt, isAdmin)
     }
 }

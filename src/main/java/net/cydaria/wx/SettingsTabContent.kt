@@ -46,7 +46,7 @@ internal class SettingsTabContent(
             {
                 // The trailing Unit makes the lambda return Unit instead of the Job that launch
                 // returns.
-                scope.launch { refreshMainScreen(prefs, context, onSignedOut, summary, error, updatedAt, isAdmin) }
+                scope.launch { mainScreenRefresh(prefs, context, onSignedOut, summary, error, updatedAt, isAdmin) }
                 Unit
             }
         }
