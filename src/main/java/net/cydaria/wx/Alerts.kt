@@ -78,6 +78,18 @@ fun isoMillis(iso: String?): Long {
     }
 }
 
+/** Parse an ISO timestamp to epoch millis; null when missing or unparsable. */
+fun parseIso(iso: String): Long? = isoMillis(iso).takeIf { it > 0 }
+
+/** An ISO time as station clock text with the date off today; "—" when it can't be read. */
+fun fmtTime(iso: String): String = parseIso(iso)?.let { clock(it, withDay = true) } ?: "—"
+
+/** Is the ISO time [iso] within the last [minutes] minutes? False when it can't be read. */
+fun isRecent(iso: String, minutes: Int): Boolean =
+    parseIso(iso)?.let { System.currentTimeMillis() - it < minutes * 60_000L } ?: false
+
+fun String.isRecent(minutes: Int): Boolean = isRecent(this, minutes)
+
 /** Local station clock time, e.g. "5:48 PM" (or "Sep 2, 5:48 PM" off today). */
 fun clock(ms: Long, withDay: Boolean = false): String {
     val zone = java.util.TimeZone.getTimeZone("America/Chicago")

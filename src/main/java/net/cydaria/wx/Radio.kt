@@ -1,7 +1,7 @@
 /*
  * Draws a walkie-talkie icon button, shows read-only radio details from a JSON object, hosts the
  * server's radio editor in a WebView, and collects optional radio fields for a new site.
- * RadioInfoDialog reads the "calls" and "freqs" arrays through objs and formats each frequency
+ * RadioInfoDialog reads the "calls" and "freqs" arrays through objects and formats each frequency
  * with freqLine. It offers a call-sign link only when that link matches QRZ_RE. RadioSection and
  * RadioEditDialog both go through RadioWeb, which keeps one WebView per composition and reloads
  * only when its path changes. NewSiteRadioFields writes straight into the NewSiteRadio it is
@@ -120,13 +120,6 @@ fun freqLine(f: JSONObject): String {
         parts.joinToString(" · ") + (lab?.let { " ($it)" } ?: "")
 }
 
-/**
- * A null array gives an empty list, and entries that are not objects are skipped because
- * optJSONObject yields null for them.
- */
-private fun objs(a: JSONArray?): List<JSONObject> =
-    if (a == null) emptyList() else (0 until a.length()).mapNotNull { a.optJSONObject(it) }
-
 @Composable
 fun RadioInfoDialog(radio: JSONObject, who: String, onClose: () -> Unit) {
     val ctx = LocalContext.current
@@ -137,7 +130,7 @@ fun RadioInfoDialog(radio: JSONObject, who: String, onClose: () -> Unit) {
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 // One row per call-sign entry; a missing "calls" array renders no rows.
-                for (c in objs(radio.optJSONArray("calls"))) {
+                for (c in objects(radio.optJSONArray("calls"))) {
                     val qrz = c.optString("qrz")
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Text(
@@ -154,7 +147,7 @@ fun RadioInfoDialog(radio: JSONObject, who: String, onClose: () -> Unit) {
                 }
                 // With no "freqs" array or an empty one, a muted note replaces the heading and
                 // list.
-                val fr = objs(radio.optJSONArray("freqs"))
+                val fr = objects(radio.optJSONArray("freqs"))
                 if (fr.isNotEmpty()) {
                     Text("Frequencies", fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(top = 6.dp))
                     for (f in fr) Text(freqLine(f), fontSize = 14.sp)
