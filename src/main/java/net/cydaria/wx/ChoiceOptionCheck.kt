@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-private class ChoiceOptionCheck(private val v: String, private val value: String) {
+internal class ChoiceOptionCheck(private val v: String, private val value: String) {
     @Composable
     operator fun invoke() {
         // The fixed 16 dp width keeps the same space when no mark is shown.

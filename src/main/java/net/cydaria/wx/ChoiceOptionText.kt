@@ -8,7 +8,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
-private class ChoiceOptionText(private val t: String, private val v: String, private val value: String) {
+internal class ChoiceOptionText(private val t: String, private val v: String, private val value: String) {
     @Composable
     operator fun invoke() {
         Text(

@@ -13,7 +13,7 @@ internal suspend fun deleteSiteDialogSubmit(
     busy: androidx.compose.runtime.MutableState<Boolean>,
 ) {
     try {
-        Api(prefs).deleteSite(siteId, pw.value)
+        Api(prefs).deleteSite(pw.value, siteId)
         onDone()
     } catch (e: Exception) {
         msg.value = e.message ?: "Couldn't delete the site."

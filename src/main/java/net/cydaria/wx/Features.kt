@@ -370,11 +370,12 @@ fun filterCards(
 }
 
 /*
- * Shows a modal built from a JSON summary: a name field, a checkbox for each active site, and a
- * row with a Delete button for each list. The typed name, the ticked site ids and the list
- * awaiting confirmation are kept in remembered state across recompositions. Pressing Delete on a
- * row stores that list, which opens a second confirmation dialog. Both confirm buttons reset local
- * state and then call onChanged from a coroutine in the dialog's scope.
+ * Shows a modal built from a JSON summary, its body drawn by ManageListsDialog3: each list with
+ * swipe-to-delete, a name field and a checkbox for each active site. The typed name, the ticked site
+ * ids and the list awaiting confirmation are kept in remembered state across recompositions.
+ * Swiping a list away stores that list, which opens a second confirmation dialog. Both confirm
+ * buttons act through Api (createList, DeleteListAction) and then call onChanged from a coroutine
+ * in the dialog's scope.
  */
 // Dialog for creating and deleting site lists, with a confirmation dialog before a delete.
 @Composable
@@ -387,23 +388,29 @@ fun ManageListsDialog(
 	val lists = objects(summary.optJSONArray("lists"))
 	// Only sites that are not switched off can be picked for a list.
 	val sites = objects(summary.optJSONArray("sites")).filter { it.optBoolean("active", true) }
-	var name by remember { mutableStateOf("") }
+	val name = remember { mutableStateOf("") }
 	// Holding ids in a Set means ticking an id already present adds no duplicate.
-	var picked by remember { mutableStateOf<Set<String>>(emptySet()) }
-	var msg by remember { mutableStateOf("") }
+	val picked = remember { mutableStateOf<Set<String>>(emptySet()) }
+	val msg = remember { mutableStateOf("") }
 	// A non-null value is the list named in the confirmation dialog, and it is what makes that
 	// dialog appear.
-	var confirmDelete by remember { mutableStateOf<JSONObject?>(null) }
+	val confirmDelete = remember { mutableStateOf<JSONObject?>(null) }
 	AlertDialog(onDismissRequest = onClose, confirmButton = {
 			Button(onClick = {
 				scope.launch {
-					// Clearing the fields before onChanged leaves the form empty for the next
-					// entry.
-					name = ""
-					picked = emptySet()
-					onChanged()
+					try {
+						Api(prefs).createList(name.value.trim(), picked.value.toList())
+						// Clearing the fields before onChanged leaves the form empty for the next
+						// entry.
+						manageListsDialogSetNewListName(name, "")
+						manageListsDialogSetSelection(picked, emptySet())
+						manageListsDialogSetStatus(msg, "")
+						onChanged()
+					} catch (e: Exception) {
+						manageListsDialogSetStatus(msg, e.message ?: "Couldn't create the list.")
+					}
 				}
-			}, enabled = name.isNotBlank()) {
+			}, enabled = name.value.isNotBlank()) {
 				Text("Create")
 			}
 		}, dismissButton = {
@@ -413,46 +420,22 @@ fun ManageListsDialog(
 		}, title = {
 			Text("Manage lists")
 		}, text = {
-			Column {
-				OutlinedTextField(value = name, onValueChange = { name = it }, label = { Text("Name") })
-				sites.forEach { site ->
-					val id = site.optString("id")
-					Row {
-						Checkbox(checked = id in picked, onCheckedChange = { checked ->
-							picked = if (checked) picked + id else picked - id
-						})
-						Text(site.optString("name"))
-					}
-				}
-				lists.forEach { list ->
-					Row {
-						Text(list.optString("name"))
-						TextButton(onClick = { confirmDelete = list }) {
-							Text("Delete")
-						}
-					}
-				}
-				if (msg.isNotBlank()) {
-					Text(msg)
-				}
-			}
+			ManageListsDialog3(lists, sites, confirmDelete, name, picked, msg)()
 		})
 	// Cancel, dismiss and confirm all set confirmDelete back to null, which removes this dialog on
 	// the next recomposition.
-	confirmDelete?.let { L ->
+	confirmDelete.value?.let { L ->
 		AlertDialog(onDismissRequest = {
-			confirmDelete = null
+			confirmDelete.value = null
 		}, confirmButton = {
 			Button(onClick = {
-				scope.launch {
-					confirmDelete = null
-					onChanged()
-				}
+				// DeleteListAction clears confirmDelete and calls onChanged once the list is gone.
+				scope.launch { DeleteListAction(prefs, L, onChanged, msg, confirmDelete).run() }
 			}, colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF8A2B2B))) {
 				Text("Delete")
 			}
 		}, dismissButton = {
-			TextButton(onClick = { confirmDelete = null }) {
+			TextButton(onClick = { confirmDelete.value = null }) {
 				Text("Cancel")
 			}
 		}, title = {

@@ -177,7 +177,7 @@ fun RadioInfoDialog(radio: JSONObject, who: String, onClose: () -> Unit) {
  *  runs its lifecycle, and loads [path] on the server whenever the
  *  path changes. */
 @Composable
-private fun RadioWeb(prefs: Prefs, path: String, modifier: Modifier) {
+internal fun RadioWeb(prefs: Prefs, path: String, modifier: Modifier) {
     val ctx = LocalContext.current
     // remember keeps one WebView across recompositions, so page state and the lifecycle hookup
     // stay with the same instance.
@@ -211,19 +211,9 @@ fun RadioEditDialog(prefs: Prefs, siteId: String, onClose: () -> Unit) {
             shape = RoundedCornerShape(if (LocalPalette.current.glass) 28.dp else 8.dp),
             color = LocalPalette.current.sheet,
         ) {
-            Column {
-                Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                    Text(
-                        "Radio",
-                        fontWeight = FontWeight.SemiBold,
-                        modifier = Modifier.weight(1f).padding(start = 16.dp),
-                    )
-                    TextButton(onClick = onClose) { Text("Close") }
-                }
-                // The hash route names this site's radio section, so each siteId loads its own
-                // editor page.
-                RadioWeb(prefs, "/?embed=radio#site/edit/$siteId/radio", Modifier.fillMaxSize())
-            }
+            // RadioEditDialogContent draws the title row and the web editor, and opens "My Radio"
+            // when siteId is blank (the Radio button of a moving card).
+            RadioEditDialogContent(prefs, siteId, onClose)
         }
     }
 }

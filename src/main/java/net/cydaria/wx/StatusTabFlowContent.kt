@@ -16,7 +16,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import org.json.JSONObject
 
-private class StatusTabFlowContent(
+internal class StatusTabFlowContent(
     private val cards: List<Triple<String, String, String>>,
     private val status: Map<String, JSONObject>,
     private val wideCards: Boolean,
@@ -27,10 +27,10 @@ private class StatusTabFlowContent(
     private val isAdmin: MutableState<Boolean>,
     private val showSwipeTip: MutableState<Boolean>,
     private val deleting: MutableState<Pair<String, String>?>,
-    private val radioInfo: MutableState<Pair<JSONObject?, String>?>,
+    private val radioInfo: MutableState<Pair<JSONObject, String>?>,
     private val radioEdit: MutableState<String?>,
     private val editing: MutableState<JSONObject?>,
-) : @Composable FlowRowScope.() -> Unit {
+) : @Composable (FlowRowScope) -> Unit {
     @Composable
     override fun invoke(scopeParam: FlowRowScope) {
         for ((id, name, detail) in cards) {

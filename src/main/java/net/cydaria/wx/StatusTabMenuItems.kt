@@ -14,7 +14,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import org.json.JSONObject
 
-private class StatusTabMenuItems(
+internal class StatusTabMenuItems(
     private val site: JSONObject,
     private val id: String,
     private val name: String,
@@ -26,7 +26,7 @@ private class StatusTabMenuItems(
     private val prefs: Prefs,
     private val isAdmin: MutableState<Boolean>,
     private val deleting: MutableState<Pair<String, String>?>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scopeParam: ColumnScope) {
         // Remembered with site as the key, so the click lambda is rebuilt only when a different

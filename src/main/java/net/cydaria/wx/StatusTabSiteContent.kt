@@ -34,7 +34,7 @@ import org.json.JSONObject
  * Every input is a constructor field, so the card is drawn by calling the instance inside
  * composition. color is a packed ULong handed straight to Color.
  */
-private class StatusTabSiteContent(
+internal class StatusTabSiteContent(
     private val color: ULong,
     private val siteById: Map<String, JSONObject>,
     private val id: String,
@@ -56,8 +56,7 @@ private class StatusTabSiteContent(
 ) {
     @Composable
     operator fun invoke() {
-        Column(panel(
-            Modifier.fillMaxWidth(),
+        Column(Modifier.fillMaxWidth().panel(
             Color(color),
         ).padding(14.dp), verticalArrangement = Arrangement.spacedBy(6.dp), horizontalAlignment = Alignment.Start) {
             val siteRecord = siteById[id]
@@ -211,7 +210,7 @@ private class StatusTabSiteContent(
                     // it can close the menu and trigger the same edit, radio and delete flows.
                     DropdownMenu(expanded = menu.value, onDismissRequest = {
                         menu.value = false
-                    }) { editMenu(mine, id, name, menu, editing, radioEdit, movingById, siteById, prefs, isAdmin, deleting) }
+                    }) { StatusTabMenuItems(mine, id, name, menu, editing, radioEdit, movingById, siteById, prefs, isAdmin, deleting)(this) }
                 }
             }
         }
