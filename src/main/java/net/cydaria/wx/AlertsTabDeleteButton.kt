@@ -17,7 +17,7 @@ import org.json.JSONObject
 /**
  * Holds no state of its own: every field is owned by the caller and only read or written here.
  */
-private class AlertsTabDeleteButton(
+internal class AlertsTabDeleteButton(
     private val scope: CoroutineScope,
     private val prefs: Prefs,
     private val onChanged: () -> Unit,
