@@ -1,7 +1,7 @@
 /*
  * Draws a walkie-talkie icon button, shows read-only radio details from a JSON object, hosts the
  * server's radio editor in a WebView, and collects optional radio fields for a new site.
- * RadioInfoDialog reads the "calls" and "freqs" arrays through objs and formats each frequency
+ * RadioInfoDialog reads the "calls" and "freqs" arrays through objects and formats each frequency
  * with freqLine. It offers a call-sign link only when that link matches QRZ_RE. RadioSection and
  * RadioEditDialog both go through RadioWeb, which keeps one WebView per composition and reloads
  * only when its path changes. NewSiteRadioFields writes straight into the NewSiteRadio it is
@@ -120,13 +120,6 @@ fun freqLine(f: JSONObject): String {
         parts.joinToString(" · ") + (lab?.let { " ($it)" } ?: "")
 }
 
-/**
- * A null array gives an empty list, and entries that are not objects are skipped because
- * optJSONObject yields null for them.
- */
-private fun objs(a: JSONArray?): List<JSONObject> =
-    if (a == null) emptyList() else (0 until a.length()).mapNotNull { a.optJSONObject(it) }
-
 @Composable
 fun RadioInfoDialog(radio: JSONObject, who: String, onClose: () -> Unit) {
     val ctx = LocalContext.current
@@ -137,7 +130,7 @@ fun RadioInfoDialog(radio: JSONObject, who: String, onClose: () -> Unit) {
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 // One row per call-sign entry; a missing "calls" array renders no rows.
-                for (c in objs(radio.optJSONArray("calls"))) {
+                for (c in objects(radio.optJSONArray("calls"))) {
                     val qrz = c.optString("qrz")
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Text(
@@ -154,7 +147,7 @@ fun RadioInfoDialog(radio: JSONObject, who: String, onClose: () -> Unit) {
                 }
                 // With no "freqs" array or an empty one, a muted note replaces the heading and
                 // list.
-                val fr = objs(radio.optJSONArray("freqs"))
+                val fr = objects(radio.optJSONArray("freqs"))
                 if (fr.isNotEmpty()) {
                     Text("Frequencies", fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(top = 6.dp))
                     for (f in fr) Text(freqLine(f), fontSize = 14.sp)
@@ -177,7 +170,7 @@ fun RadioInfoDialog(radio: JSONObject, who: String, onClose: () -> Unit) {
  *  runs its lifecycle, and loads [path] on the server whenever the
  *  path changes. */
 @Composable
-private fun RadioWeb(prefs: Prefs, path: String, modifier: Modifier) {
+internal fun RadioWeb(prefs: Prefs, path: String, modifier: Modifier) {
     val ctx = LocalContext.current
     // remember keeps one WebView across recompositions, so page state and the lifecycle hookup
     // stay with the same instance.
@@ -211,19 +204,9 @@ fun RadioEditDialog(prefs: Prefs, siteId: String, onClose: () -> Unit) {
             shape = RoundedCornerShape(if (LocalPalette.current.glass) 28.dp else 8.dp),
             color = LocalPalette.current.sheet,
         ) {
-            Column {
-                Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                    Text(
-                        "Radio",
-                        fontWeight = FontWeight.SemiBold,
-                        modifier = Modifier.weight(1f).padding(start = 16.dp),
-                    )
-                    TextButton(onClick = onClose) { Text("Close") }
-                }
-                // The hash route names this site's radio section, so each siteId loads its own
-                // editor page.
-                RadioWeb(prefs, "/?embed=radio#site/edit/$siteId/radio", Modifier.fillMaxSize())
-            }
+            // RadioEditDialogContent draws the title row and the web editor, and opens "My Radio"
+            // when siteId is blank (the Radio button of a moving card).
+            RadioEditDialogContent(prefs, siteId, onClose)
         }
     }
 }
