@@ -180,7 +180,7 @@ internal class MainScreen13Content(
 					val mwRequested = mwCount
 					LaunchedEffect(mwRequested) {
 						if (mwRequested > mwSeen) {
-							val i = tabs.indexOf("MW")
+							val i = tabs.indexOf("My Weather")
 							if (i >= 0) tab.value = i
 							mwSeen = mwRequested
 						}

@@ -43,6 +43,8 @@ class Prefs(context: Context) {
     var role: String
         get() = sp.getString("role", "user") ?: "user"
         set(v) { sp.edit().putString("role", v).apply() }
+    // The signed-in user's name, or null while signed out.
+    fun session(): String? = if (token != null) username else null
 
     // Speech + alert levels
     var voiceName: String?
@@ -160,6 +162,11 @@ class Prefs(context: Context) {
     var theme: String
         get() = sp.getString("theme", "dark") ?: "dark"
         set(v) { sp.edit().putString("theme", v).apply() }
+
+    // ZIP codes saved in My Weather's places bar; null until My Weather has stored its list.
+    var savedPlaces: List<String>?
+        get() = sp.getString("saved_places", null)?.split(',')?.filter { it.isNotBlank() }
+        set(v) { sp.edit().putString("saved_places", v?.joinToString(",")).apply() }
 
     // Map weather view option: show the precipitation sources.
     var mwShowSources: Boolean

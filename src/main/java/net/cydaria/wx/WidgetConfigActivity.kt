@@ -76,7 +76,7 @@ class WidgetConfigActivity : ComponentActivity() {
         Widgets.setPlace(this, widgetId, place, label)
         Widgets.render(this, widgetId, kind)
         Widgets.schedule(this)
-        Widgets.refreshNow(this, allow = true, only = widgetId)
+        Widgets.refreshNow(this, force = true, only = widgetId)
         setResult(RESULT_OK, Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId))
         finish()
     }
