@@ -1,9 +1,9 @@
 /*
- * Hosts the server's radar page for the Map and Severe tabs in one serverWebView, signed in
+ * Hosts the server's radar page for the Map and Severe tabs in a serverWebView, signed in
  * through WebSession's cookie, with ShareBridge as the page's "Android" interface. RadarNav drives
  * it: a new request (a place opened, the map or the severe list asked for) reloads the page at its
- * view, full screen enters immersive edge-to-edge mode, and the controls state is handed to the
- * page and to the bottom bar. The Severe tab adds SevereNowLine above the page.
+ * view, full screen enters immersive edge-to-edge mode, and the controls and bottom-bar states are
+ * handed to the page. The Severe tab adds SevereNowLine above the page.
  */
 package net.cydaria.wx
 
@@ -52,13 +52,11 @@ fun RadarTab(prefs: Prefs, summary: JSONObject?, severityOnly: Boolean = false) 
         if (full) RadarNav.enter(edgeToEdge = true)
         onDispose { if (full) RadarNav.leave(edgeToEdge = true) }
     }
-    // The bottom bar follows the page's controls; when the app brings them back (a tap on the
-    // hidden bar), the page is told to show its own.
+    // The page hears of the app's chrome: its controls coming back (a tap on the hidden bottom
+    // bar restores them) and the bottom bar showing or hiding.
     val controls = RadarNav.controls.value
-    LaunchedEffect(controls) {
-        RadarNav.bottomBar.value = controls
-        web.evaluateJavascript("window.wxControls && wxControls($controls)", null)
-    }
+    val bar = RadarNav.bottomBar.value
+    LaunchedEffect(controls, bar) { web.evaluateJavascript("window.wxChrome && wxChrome($controls, $bar)", null) }
     Column(Modifier.fillMaxSize()) {
         if (severityOnly && !full) Column(Modifier.padding(horizontal = 12.dp, vertical = 8.dp)) { SevereNowLine(prefs) }
         AndroidView(factory = { web }, modifier = Modifier.fillMaxWidth().weight(1f))
