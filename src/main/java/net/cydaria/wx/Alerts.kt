@@ -88,6 +88,7 @@ fun fmtTime(iso: String): String = parseIso(iso)?.let { clock(it, withDay = true
 fun isRecent(iso: String, minutes: Int): Boolean =
     parseIso(iso)?.let { System.currentTimeMillis() - it < minutes * 60_000L } ?: false
 
+@JvmName("isRecentText")
 fun String.isRecent(minutes: Int): Boolean = isRecent(this, minutes)
 
 /** Local station clock time, e.g. "5:48 PM" (or "Sep 2, 5:48 PM" off today). */

@@ -236,4 +236,5 @@ class Api(val prefs: Prefs) {
 fun objects(a: JSONArray?): List<JSONObject> =
     if (a == null) emptyList() else (0 until a.length()).mapNotNull { a.optJSONObject(it) }
 
+@JvmName("objectsOf")
 fun JSONArray?.objects(): List<JSONObject> = objects(this)
