@@ -30,9 +30,9 @@ internal class StatusTabFlowContent(
     private val radioInfo: MutableState<Pair<JSONObject, String>?>,
     private val radioEdit: MutableState<String?>,
     private val editing: MutableState<JSONObject?>,
-) : @Composable (FlowRowScope) -> Unit {
+) {
     @Composable
-    override fun invoke(scopeParam: FlowRowScope) {
+    operator fun invoke(scopeParam: FlowRowScope) {
         for ((id, name, detail) in cards) {
             val item = status[id]
             // A missing status entry or auto object becomes an empty JSONObject, so the defaults

@@ -26,9 +26,9 @@ internal class StatusTabMenuItems(
     private val prefs: Prefs,
     private val isAdmin: MutableState<Boolean>,
     private val deleting: MutableState<Pair<String, String>?>,
-) : @Composable (ColumnScope) -> Unit {
+) {
     @Composable
-    override fun invoke(scopeParam: ColumnScope) {
+    operator fun invoke(scopeParam: ColumnScope) {
         // Remembered with site as the key, so the click lambda is rebuilt only when a different
         // site object is passed in.
         val onEdit: () -> Unit = remember(site) { { menu.value = false; editing.value = site } }
