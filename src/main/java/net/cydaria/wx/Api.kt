@@ -79,9 +79,9 @@ class Api(val prefs: Prefs) {
 
     /** Address completions from the saved server, or from [server] before sign-in. */
     suspend fun addressSuggest(value: String, server: String?): List<String> = withContext(Dispatchers.IO) {
-        val base = (server ?: prefs.server).trim().trimEnd('/')
-        val b = Request.Builder().url("$base/api/address/suggest?q=" + enc(value))
-        prefs.token?.let { b.header("Authorization", "Bearer $it") }
+        val path = "/api/address/suggest?q=" + enc(value)
+        // Another server gets no session token.
+        val b = if (server == null) request(path) else Request.Builder().url(server.trim().trimEnd('/') + path)
         val a = JSONObject(execute(b.get().build())).optJSONArray("suggestions") ?: JSONArray()
         (0 until a.length()).map { a.optString(it) }
     }

@@ -6,6 +6,7 @@
 package net.cydaria.wx
 
 import java.io.File
+import kotlinx.coroutines.runBlocking
 import net.cydaria.wx.stubs.StubServer
 
 object TestServer {
@@ -20,4 +21,8 @@ object TestServer {
         stub.addAccount(name, password, role, mustChange, mfaCode)
         return name to password
     }
+
+    /** Points [prefs] at the stub, signed in through Api.login as a new account: (username, password). */
+    fun signIn(prefs: Prefs, role: String = "user"): Pair<String, String> =
+        account(role).also { (u, p) -> runBlocking { Api(prefs).login(url, u, p) } }
 }
