@@ -228,7 +228,8 @@ fun EditSiteDialog(prefs: Prefs, site: JSONObject, onDone: () -> Unit, onCancel:
                                 body.put(key, values[key] ?: "")
                                 body.put("atera_" + key, useAtera[key] == true)
                             }
-                            Api(prefs).updateSite(site.optString("id"), body)
+                            // The fields taken from Atera also go as use_atera.
+                            Api(prefs).editCustomer(body, useAtera.filterValues { it }.keys.toList(), site.optString("id"))
                             onDone()
                         } catch (e: Exception) {
                             msg.value = e.message ?: "Couldn't save."
