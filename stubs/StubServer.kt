@@ -602,7 +602,7 @@ class StubServer(port: Int = 0, dir: File = File("target/stub")) {
         }
         return JSONObject().put("me", meJson(u))
             .put("sites", JSONArray(mySites.map { JSONObject(it.toString()).put("can_edit", canEdit(u, it)) }))
-            .put("lists", JSONArray(lists.values.filter { it.optString("owner") == u.username }))
+            .put("lists", JSONArray(lists.values.filter { it.optString("owner") == u.username }.map { JSONObject(it.toString()).put("site_count", ids(it).size) }))
             .put("moving", JSONArray(myPhones)).put("status", status)
             .put("reports", JSONArray(reports(u, base))).put("updated_at", now())
     }
