@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.SwipeToDismissBox
+import androidx.compose.material3.SwipeToDismissBoxValue
 import androidx.compose.material3.Text
 import androidx.compose.material3.rememberSwipeToDismissBoxState
 import androidx.compose.runtime.Composable
@@ -34,8 +35,9 @@ fun SwipeToDelete(enabled: Boolean, showTip: Boolean, onDelete: () -> Unit, cont
     Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
         SwipeToDismissBox(
             state,
+            // Drawn only while a swipe is under way, so a see-through card never shows it.
             backgroundContent = {
-                Box(Modifier.fillMaxSize().background(Color(0xFF8A2B2B)).padding(16.dp), contentAlignment = Alignment.CenterEnd) {
+                if (state.dismissDirection == SwipeToDismissBoxValue.EndToStart) Box(Modifier.fillMaxSize().background(Color(0xFF8A2B2B)).padding(16.dp), contentAlignment = Alignment.CenterEnd) {
                     Text("Delete", color = Color.White, fontSize = 14.sp)
                 }
             },

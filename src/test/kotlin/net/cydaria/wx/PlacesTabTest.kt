@@ -21,6 +21,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import kotlin.math.abs
@@ -143,8 +145,8 @@ class PlacesTabTest {
 
     @Test fun aWrongAdminPasswordKeepsTheSiteAndTheRightOneDeletesIt() {
         show()
-        compose.onNodeWithContentDescription("More actions for $barn").performScrollTo().performClick()
-        compose.onNodeWithText("Delete site").performClick()
+        // Swiping the card to the left asks for the delete.
+        compose.onNodeWithText(barn).performScrollTo().performTouchInput { swipeLeft(startX = right, endX = left - 300f) }
         compose.onNodeWithText("Admin password").performTextInput("not-$password")
         compose.onNode(hasText("Delete") and hasClickAction()).performClick()
         waitForText("Wrong admin password.")
