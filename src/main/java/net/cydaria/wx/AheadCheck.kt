@@ -1,8 +1,8 @@
 /*
  * The ahead-of-me alert while driving. run asks the server whether warnings lie on the road ahead
- * of a position, heading and speed; when the reply names one it is announced like a severe alert:
- * a banner on the severe channel, the Severe tone, then "Severe weather possible ahead" and the
- * server's text spoken. A warning already announced is not repeated on later checks. preview
+ * of a position, heading and speed; when the reply finds one it is announced like a severe alert:
+ * a banner on the severe channel, the Severe tone, then "Severe weather possible ahead" and where
+ * spoken. A warning already announced is not repeated on later checks. preview
  * announces a sample on demand, whatever the driving switch says.
  */
 package net.cydaria.wx
@@ -17,22 +17,25 @@ object AheadCheck {
     private const val NOTIF_ID = 4400
     private const val LEAD = "Severe weather possible ahead"
 
-    /** Id of the last warning announced, so one warning is told once per drive past it. */
-    @Volatile private var lastId: String? = null
+    /** The place of the last warning announced, so one warning is told once per drive past it. */
+    @Volatile private var lastPlace: String? = null
 
     /** Blocking: runs on WatchService's io thread. */
     fun run(ctx: Context, lat: Double, lon: Double, heading: Float, mph: Double) {
         val prefs = Prefs(ctx)
         if (prefs.token == null) return
-        val w = Api(prefs).aheadBlocking(lat, lon, heading, mph).optJSONObject("ahead") ?: return
-        val id = w.optString("id")
-        if (id.isNotBlank() && id == lastId) return
-        lastId = id
-        announce(ctx, w.optString("text").ifBlank { LEAD })
+        val r = Api(prefs).aheadBlocking(lat, lon, heading, mph)
+        if (!r.optBoolean("ahead")) return
+        val place = r.optString("place")
+        if (place.isNotBlank() && place == lastPlace) return
+        lastPlace = place
+        // e.g. "Severe near Home, 12 miles ahead"; the server's own line when it names no place.
+        announce(ctx, if (place.isBlank()) r.optString("text").ifBlank { LEAD }
+            else "${LEVEL_NAMES[r.optString("level")] ?: "Weather"} near $place, ${r.optInt("distance_mi")} miles ahead")
     }
 
     fun preview(ctx: Context) =
-        announce(ctx, "Severe thunderstorm warning 12 miles ahead on your road, moving east at 25 miles per hour.")
+        announce(ctx, "Severe near Home, 12 miles ahead")
 
     private fun announce(ctx: Context, text: String) {
         AlertNotifier.createChannels(ctx)
@@ -54,7 +57,7 @@ object AheadCheck {
     }
 }
 
-/** Warnings on the road ahead: {"ahead": {"id", "text"}} or {"ahead": null}. */
+/** Warnings on the road ahead: {"ahead": true, "level", "place", "distance_mi", "text"} or {"ahead": false}. */
 internal fun Api.aheadBlocking(lat: Double, lon: Double, heading: Float, mph: Double): JSONObject =
     JSONObject(execute(request(String.format(Locale.US,
         "/api/ahead?lat=%.4f&lon=%.4f&heading=%.0f&mph=%.0f", lat, lon, heading, mph)).get().build()))

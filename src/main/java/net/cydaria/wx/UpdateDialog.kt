@@ -30,7 +30,7 @@ fun UpdateDialog(n: JSONObject, onClose: () -> Unit) {
     AlertDialog(
         onDismissRequest = { if (!busy) onClose() },
         confirmButton = {
-            UpdateDialogSlot(apk.isNotBlank(), ctx, apk, n.optString("sha256"), scope, n, busy, url, onClose, st)
+            UpdateDialogSlot(apk.isNotBlank(), ctx, apk, n.optString("sha"), scope, n, busy, url, onClose, st)
         },
         dismissButton = { TextButton(onClick = onClose, enabled = !busy) { Text("Later") } },
         title = { Text("Update available: ${n.optString("version").ifBlank { "build " + n.optInt("build") }}") },
