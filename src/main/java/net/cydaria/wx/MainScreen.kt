@@ -41,12 +41,8 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 /** Places on alert in a summary: status entries whose automatic level is not "clear". */
-internal fun alertCount(summary: JSONObject?): Int {
-    val st = summary?.optJSONObject("status") ?: return 0
-    return st.keys().asSequence().count {
-        st.optJSONObject(it)?.optJSONObject("auto")?.optString("level", "clear").let { l -> l != null && l != "clear" }
-    }
-}
+internal fun alertCount(summary: JSONObject?): Int =
+    objects(summary?.optJSONArray("status")).count { it.optJSONObject("auto")?.optString("level", "clear") != "clear" }
 
 @Composable
 fun MainScreen(prefs: Prefs, onSignedOut: () -> Unit) {
@@ -76,8 +72,8 @@ fun MainScreen(prefs: Prefs, onSignedOut: () -> Unit) {
             paceText, reconnecting, offline, showOffline, refreshing)
     }
     LaunchedEffect(updatedAt.longValue) { if (updatedAt.longValue > 0) mainScreenCheck(prefs, ctx, newer, verifyQ) }
-    // The server remembers whether this account has taken the tour.
-    LaunchedEffect(summary.value) { if (summary.value?.optBoolean("tour_seen", true) == false) Tour.show.value = true }
+    // The server keeps the account's tour record (tourSeen) in its own record, "me".
+    LaunchedEffect(summary.value) { if (summary.value?.optJSONObject("me")?.has("tour") == false) Tour.show.value = true }
 
     val selected = tabs[tab.intValue]
     val pickTab: (String) -> Unit = { t ->
@@ -144,7 +140,7 @@ private fun UpdateBanner(prefs: Prefs, ctx: Context, scope: CoroutineScope, n: J
             }
         },
         confirmButton = {
-            UpdateDialogSlot(apk.isNotBlank(), ctx, apk, n.optString("sha256"), scope, n, busy,
+            UpdateDialogSlot(apk.isNotBlank(), ctx, apk, n.optString("sha"), scope, n, busy,
                 n.optString("url").ifBlank { null }, close, st)
         },
         dismissButton = { TextButton(onClick = close) { Text("Later") } },
