@@ -8,10 +8,8 @@
  */
 package net.cydaria.wx
 
-import android.content.Context
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -103,48 +101,25 @@ fun MainScreen(prefs: Prefs, onSignedOut: () -> Unit) {
         if (interactiveMenu.value) InteractiveMenu(selected, Modifier.align(Alignment.BottomStart).padding(start = 8.dp, bottom = 84.dp)) {
             interactiveMenu.value = false; pickTab(it)
         }
-        newer.value?.let { UpdateBanner(prefs, ctx, scope, it) { newer.value = null } }
+        newer.value?.let { UpdateBanner(prefs, scope, it) { newer.value = null } }
         verifyQ.value?.let { VerifyDialog(prefs, scope, it) { verifyQ.value = null } }
         TourOverlay(prefs, scope, pickTab)
     }
 }
 
-/** A newer release: a banner that opens the update dialog; closing it tells the server the
- *  what's-new of that build was seen. */
+/** A newer release: a banner that opens UpdateDialog; closing it tells the server the what's-new
+ *  of that build was seen. */
 @Composable
-private fun UpdateBanner(prefs: Prefs, ctx: Context, scope: CoroutineScope, n: JSONObject, onGone: () -> Unit) {
+private fun UpdateBanner(prefs: Prefs, scope: CoroutineScope, n: JSONObject, onGone: () -> Unit) {
     val open = remember { mutableStateOf(false) }
-    val close: () -> Unit = {
+    Surface(Modifier.fillMaxWidth().padding(top = 64.dp).clickable { open.value = true }, color = osdBlue) {
+        Text("Update available: " + n.optString("version").ifBlank { "build " + n.optInt("build") }, Modifier.padding(10.dp), color = Color.White)
+    }
+    if (open.value) UpdateDialog(n) {
         open.value = false
         onGone()
         scope.launch { try { Api(prefs).whatsNewSeen(n.optInt("build")) } catch (_: Exception) {} }
     }
-    Surface(Modifier.fillMaxWidth().padding(top = 64.dp).clickable { open.value = true }, color = osdBlue) {
-        Text("Update available: " + n.optString("version", n.optInt("build").toString()), Modifier.padding(10.dp), color = Color.White)
-    }
-    if (!open.value) return
-    val st = Updater.state
-    val apk = n.optString("apk")
-    val busy = st.value is UpdateState.Checking || st.value is UpdateState.Downloading || st.value is UpdateState.Installing
-    AlertDialog(
-        onDismissRequest = close,
-        title = { Text("Version " + n.optString("version", n.optInt("build").toString())) },
-        text = {
-            Column {
-                Text(n.optString("notes"))
-                when (val s = st.value) {
-                    is UpdateState.Downloading -> Text("Downloading… ${s.pct}%")
-                    is UpdateState.Failed -> Text(s.why, color = osdError)
-                    else -> {}
-                }
-            }
-        },
-        confirmButton = {
-            UpdateDialogSlot(apk.isNotBlank(), ctx, apk, n.optString("sha"), scope, n, busy,
-                n.optString("url").ifBlank { null }, close, st)
-        },
-        dismissButton = { TextButton(onClick = close) { Text("Later") } },
-    )
 }
 
 /** The cross-device verify question: the first option as a filled button, the rest outlined,
