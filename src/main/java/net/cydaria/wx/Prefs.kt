@@ -7,6 +7,8 @@ import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
 import java.security.MessageDigest
 import java.util.UUID
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.flowOf
 import org.json.JSONObject
 
 class Prefs(context: Context) {
@@ -43,6 +45,8 @@ class Prefs(context: Context) {
     var role: String
         get() = sp.getString("role", "user") ?: "user"
         set(v) { sp.edit().putString("role", v).apply() }
+    // The signed-in user's name, or null while signed out.
+    fun session(): String? = if (token != null) username else null
 
     // Speech + alert levels
     var voiceName: String?
@@ -161,6 +165,11 @@ class Prefs(context: Context) {
         get() = sp.getString("theme", "dark") ?: "dark"
         set(v) { sp.edit().putString("theme", v).apply() }
 
+    // ZIP codes saved in My Weather's places bar; null until My Weather has stored its list.
+    var savedPlaces: List<String>?
+        get() = sp.getString("saved_places", null)?.split(',')?.filter { it.isNotBlank() }
+        set(v) { sp.edit().putString("saved_places", v?.joinToString(",")).apply() }
+
     // Map weather view option: show the precipitation sources.
     var mwShowSources: Boolean
         get() = sp.getBoolean("mw_show_sources", false)
@@ -191,6 +200,8 @@ class Prefs(context: Context) {
         } catch (e: Exception) { }
         return "phone-" + UUID.randomUUID().toString().take(8)
     }
+    // This phone's id as the signup form sends it (submitSignup reads it with first()).
+    val pwsId: Flow<String> get() = flowOf(deviceId)
     // What was last sent for push registration, and when / with which version and mode.
     var pushSent: String?
         get() = sp.getString("push_sent", null)
