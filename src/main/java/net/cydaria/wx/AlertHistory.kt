@@ -8,7 +8,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-/** The alert history: `{"alerts": [...]}`, one object per alert as the stream sends it. */
+/** The alert history: `{"alerts": [...], "archived": [...], "archived_count": n}`, one object per
+ * alert as the stream sends it. */
 internal suspend fun Api.alertHistory(): JSONObject = withContext(Dispatchers.IO) {
     JSONObject(execute(request("/api/alerts/history").get().build()))
 }

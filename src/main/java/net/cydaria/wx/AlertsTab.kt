@@ -1,7 +1,7 @@
 /*
- * The Alerts tab: the alert history read from the server, newest first. A tap on a row opens its
- * AlertDetailDialog; checkboxes pick rows, and Remove asks before alertsTabChange sends the picked
- * ids to the server. Removed ids stay hidden until the next read, which runs after every change.
+ * The Alerts tab: the alert history read from the server, newest first, with the archived alerts
+ * behind a toggle. A tap on a row opens its AlertDetailDialog; checkboxes pick rows, and Remove
+ * asks before alertsTabChange sends the picked ids to the server. Removed ids stay hidden until the next read, which runs after every change.
  * A 401 on the read means the session is gone, so the tab signs out. signOutFromAlerts is the
  * sign-out TabContent hands the tab.
  */
@@ -58,8 +58,10 @@ fun AlertsTab(prefs: Prefs, summary: JSONObject?, onSignOut: () -> Unit) {
 
     LaunchedEffect(reads.intValue) {
         try {
-            rows.value = Api(prefs).alertHistory().optJSONArray("alerts").objects()
-                .sortedByDescending { AlertNotifier.sentAt(it) }
+            val h = Api(prefs).alertHistory()
+            rows.value = h.optJSONArray("alerts").objects().sortedByDescending { AlertNotifier.sentAt(it) }
+            archived.value = h.optJSONArray("archived").objects().sortedByDescending { AlertNotifier.sentAt(it) }
+            archivedCount.intValue = h.optInt("archived_count", archived.value.size)
             hidden.value = emptySet()
         } catch (e: ApiException) {
             if (e.code == 401) onSignOut() else msg.value = "Couldn't load alerts: ${e.message}"
@@ -78,8 +80,15 @@ fun AlertsTab(prefs: Prefs, summary: JSONObject?, onSignOut: () -> Unit) {
             }
         }
         if (msg.value.isNotBlank()) Text(msg.value, color = osdSlate, fontSize = 13.sp)
-        val shown = rows.value.filter { it.optString("id") !in hidden.value }
+        // Archived alerts are listed after the others while showArchived is on.
+        val shown = (rows.value + if (showArchived.value) archived.value else emptyList())
+            .filter { it.optString("id") !in hidden.value }
         if (shown.isEmpty()) Text("No alerts yet.", color = osdSlate)
+        if (archivedCount.intValue > 0) {
+            TextButton(onClick = { showArchived.value = !showArchived.value }) {
+                Text(if (showArchived.value) "Hide archived" else "Show archived (${archivedCount.intValue})")
+            }
+        }
         LazyColumn(verticalArrangement = Arrangement.spacedBy(4.dp)) {
             items(shown, key = { it.optString("id") }) { a ->
                 val id = a.optString("id")
