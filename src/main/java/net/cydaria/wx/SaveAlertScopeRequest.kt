@@ -14,7 +14,7 @@ import org.json.JSONObject
  * PUTs `{"scope": {id: where}}` to the alert types and returns the
  * server's reply.
  */
-suspend fun Api.saveAlertScope(id: String, where: String): JSONObject = withContext(Dispatchers.IO) {
+suspend fun Api.saveAlertScope(id: String, where: String?): JSONObject = withContext(Dispatchers.IO) {
     // For example, id "a1" and where "x" send {"scope":{"a1":"x"}}, which saveAlertType's flat
     // body never contains.
     val data = JSONObject().put("scope", JSONObject().put(id, where))
