@@ -1,0 +1,85 @@
+package net.cydaria.wx
+
+import android.app.NotificationManager
+import android.content.Context
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class AlertsTabTest {
+    private val compose = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val rules: RuleChain = onBareActivity(compose)
+    private val ctx: Context = ApplicationProvider.getApplicationContext()
+    private lateinit var prefs: Prefs
+    private lateinit var site: String
+
+    @Before fun setUp() {
+        TestServer.stub
+        prefs = Prefs(ctx)
+        val (user, _) = TestServer.signIn(prefs)
+        site = runBlocking { Api(prefs).addSite("Barn $user", "12 oak st", "", onlyMe = true, radio = null) }.getString("id")
+    }
+
+    private fun waitForText(text: String, present: Boolean = true) = compose.waitUntil(10_000) {
+        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() == present
+    }
+
+    @Test fun aRaisedAlertAppearsInTheTab() {
+        TestServer.stub.raiseAlert(site, "severe", JSONObject().put("threat", "Golf ball hail"))
+        compose.setContent { AlertsTab(prefs, null) {} }
+        waitForText("Golf ball hail")
+    }
+
+    @Test fun removingAnAlertReachesTheServerAndLeavesItOutOfTheNextRead() {
+        val a = TestServer.stub.raiseAlert(site, "threat", JSONObject().put("threat", "Quarter hail"))
+        compose.setContent { AlertsTab(prefs, null) {} }
+        waitForText("Quarter hail")
+        compose.onAllNodes(isToggleable()).onFirst().performClick()
+        compose.onNodeWithText("Remove (1)").performClick()
+        compose.onNodeWithText("Remove").performClick()
+        waitForText("Quarter hail", present = false)
+        val next = runBlocking { Api(prefs).alertHistory() }
+        assertTrue(next.optJSONArray("alerts").objects().none { it.optString("id") == a.getString("id") })
+    }
+
+    @Test fun anAlertNotificationsIntentOpensThatAlertsDetail() {
+        val a = TestServer.stub.raiseAlert(site, "severe", JSONObject().put("threat", "Rotation"))
+        AlertNotifier.handle(ctx, JSONObject(a.toString()))
+        val nm = ctx.getSystemService(NotificationManager::class.java)
+        val tap = shadowOf(shadowOf(nm).allNotifications.first { it.group != null && it.contentIntent != null &&
+            shadowOf(it.contentIntent).savedIntent.hasExtra(AlertNotifier.EXTRA_ALERT) }.contentIntent).savedIntent
+        val before = AlertNav.listRequests.intValue
+        AlertNav.fromIntent(compose.activity, tap)
+        assertEquals(a.getString("id"), AlertNav.detail.value?.optString("id"))
+        assertEquals(before + 1, AlertNav.listRequests.intValue)
+        compose.setContent { AlertNav.detail.value?.let { AlertDetailDialog(it, null) { AlertNav.detail.value = null } } }
+        waitForText("Rotation")
+    }
+
+    @Test fun nothingDevelopedReachesTheServer() {
+        val a = TestServer.stub.raiseAlert(site, "watch", JSONObject().put("kind", "development"))
+        compose.setContent { AlertDetailDialog(a, null) {} }
+        compose.onNodeWithText("I'm watching this and nothing developed").performClick()
+        waitForText("Thanks. Counted as a miss")
+        val sent = TestServer.stub.events.last { it.optString("username") == prefs.username }
+        assertEquals("Nothing developed", sent.optString("type"))
+        assertEquals(site, sent.optString("location_id"))
+    }
+}
