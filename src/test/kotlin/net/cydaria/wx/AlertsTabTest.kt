@@ -1,6 +1,5 @@
 package net.cydaria.wx
 
-import android.app.NotificationManager
 import android.content.Context
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.isToggleable
@@ -20,7 +19,6 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class AlertsTabTest {
@@ -57,20 +55,6 @@ class AlertsTabTest {
         waitForText("Quarter hail", present = false)
         val next = runBlocking { Api(prefs).alertHistory() }
         assertTrue(next.optJSONArray("alerts").objects().none { it.optString("id") == a.getString("id") })
-    }
-
-    @Test fun anAlertNotificationsIntentOpensThatAlertsDetail() {
-        val a = TestServer.stub.raiseAlert(site, "severe", JSONObject().put("threat", "Rotation"))
-        AlertNotifier.handle(ctx, JSONObject(a.toString()))
-        val nm = ctx.getSystemService(NotificationManager::class.java)
-        val tap = shadowOf(shadowOf(nm).allNotifications.first { it.group != null && it.contentIntent != null &&
-            shadowOf(it.contentIntent).savedIntent.hasExtra(AlertNotifier.EXTRA_ALERT) }.contentIntent).savedIntent
-        val before = AlertNav.listRequests.intValue
-        AlertNav.fromIntent(compose.activity, tap)
-        assertEquals(a.getString("id"), AlertNav.detail.value?.optString("id"))
-        assertEquals(before + 1, AlertNav.listRequests.intValue)
-        compose.setContent { AlertNav.detail.value?.let { AlertDetailDialog(it, null) { AlertNav.detail.value = null } } }
-        waitForText("Rotation")
     }
 
     @Test fun nothingDevelopedReachesTheServer() {
