@@ -2,6 +2,11 @@ package net.cydaria.wx
 
 import android.content.Context
 import androidx.activity.ComponentActivity
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -12,6 +17,7 @@ import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -55,6 +61,22 @@ class AlertsTabTest {
         waitForText("Quarter hail", present = false)
         val next = runBlocking { Api(prefs).alertHistory() }
         assertTrue(next.optJSONArray("alerts").objects().none { it.optString("id") == a.getString("id") })
+    }
+
+    @Test fun aSessionTheServerNoLongerKnowsSignsOutFromTheTab() {
+        TestServer.stub.sessions.remove(prefs.token)
+        var signedOut = false
+        val summary = mutableStateOf<JSONObject?>(JSONObject())
+        compose.setContent {
+            val scope = rememberCoroutineScope()
+            remember {
+                TabContent(listOf("Alerts"), prefs, scope, ctx, { signedOut = true }, mutableIntStateOf(0), summary,
+                    mutableStateOf(null), mutableLongStateOf(1), mutableStateOf(true), mutableStateOf(null))
+            }.Content()
+        }
+        compose.waitUntil(10_000) { signedOut }
+        assertNull(prefs.token)
+        assertNull(summary.value)
     }
 
     @Test fun nothingDevelopedReachesTheServer() {
