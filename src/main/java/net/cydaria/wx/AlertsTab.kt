@@ -2,7 +2,8 @@
  * The Alerts tab: the alert history read from the server, newest first, with the archived alerts
  * behind a toggle. A tap on a row opens its AlertDetailDialog; checkboxes pick rows, and Remove
  * asks before alertsTabChange sends the picked ids to the server. Removed ids stay hidden until the next read, which runs after every change.
- * A 401 on the read means the session is gone, so the tab signs out. signOutFromAlerts is the
+ * The history is read again after each change and each new summary. A 401 on the read means the
+ * session is gone, so the tab signs out. signOutFromAlerts is the
  * sign-out TabContent hands the tab.
  */
 package net.cydaria.wx
@@ -56,7 +57,8 @@ fun AlertsTab(prefs: Prefs, summary: JSONObject?, onSignOut: () -> Unit) {
     val showArchived = remember { mutableStateOf(false) }
     val open = remember { mutableStateOf<JSONObject?>(null) }
 
-    LaunchedEffect(reads.intValue) {
+    // Read again after every change and every new summary, so alerts raised since show up.
+    LaunchedEffect(reads.intValue, summary) {
         try {
             val h = Api(prefs).alertHistory()
             rows.value = h.optJSONArray("alerts").objects().sortedByDescending { AlertNotifier.sentAt(it) }
