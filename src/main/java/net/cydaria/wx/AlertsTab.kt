@@ -1,10 +1,10 @@
 /*
  * The Alerts tab: the alert history read from the server, newest first, with the archived alerts
  * behind a toggle. A tap on a row opens its AlertDetailDialog; checkboxes pick rows, and Remove
- * asks before alertsTabChange sends the picked ids to the server. Removed ids stay hidden until the next read, which runs after every change.
- * The history is read again after each change and each new summary. A 401 on the read means the
- * session is gone, so the tab signs out. signOutFromAlerts is the
- * sign-out TabContent hands the tab.
+ * asks before alertsTabChange sends the picked ids to the server. Removed ids stay hidden until
+ * the next read, which runs after every change and every new summary. A 401 on the read means the
+ * session is gone, so the tab signs out. signOutFromAlerts is the sign-out TabContent hands the
+ * tab.
  */
 package net.cydaria.wx
 
