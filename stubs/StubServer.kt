@@ -491,19 +491,21 @@ class StubServer(port: Int = 0, dir: File = File("target/stub")) {
         return obj(JSONObject().put("token", t).put("username", u.username).put("role", u.role).put("must_change", u.mustChange))
     }
 
+    // Two forms post here: sendSignup's (full_name, address, elapsed_ms; reads note) and
+    // SignupScreen's (name, street, _t; reads message), so both names are read and both written.
     private fun signup(b: JSONObject): Pair<String, ByteArray> {
-        val name = b.optString("full_name").trim()
+        val name = b.optString("full_name").ifBlank { b.optString("name") }.trim()
         if (name.isBlank()) throw Fail(400, "Enter your name.")
         if (b.optString("email").isBlank() && b.optString("phone").isBlank()) throw Fail(400, "Enter an email or a phone number.")
         val note = "Thanks, $name. An admin will review your request."
         // The hidden website field and a form sent in under three seconds mark a bot: accepted, not kept.
-        if (b.optString("website").isNotBlank() || b.optLong("elapsed_ms", 10_000) < 3_000) return ok(JSONObject().put("note", note))
+        if (b.optString("website").isNotBlank() || b.optLong("elapsed_ms", b.optLong("_t", 10_000)) < 3_000) return ok(JSONObject().put("note", note).put("message", note))
         val user = name.lowercase().replace(Regex("[^a-z0-9]+"), ".").trim('.').take(32)
         signups.add(JSONObject().put("id", signups.size + 1).put("full_name", name).put("email", b.optString("email"))
             .put("phone", b.optString("phone")).put("gmrs_call", b.optString("gmrs_call")).put("ham_call", b.optString("ham_call"))
-            .put("address", b.optString("address")).put("status", "pending").put("submitted_at", now())
+            .put("address", b.optString("address").ifBlank { b.optString("street") }).put("status", "pending").put("submitted_at", now())
             .put("suggested_username", user))
-        return ok(JSONObject().put("note", note))
+        return ok(JSONObject().put("note", note).put("message", note))
     }
 
     private fun decide(by: Account, id: String, decision: String, b: JSONObject): Pair<String, ByteArray> {
