@@ -1,7 +1,6 @@
 /*
- * What the Places tab runs after it changed something on the server: the main screen's refresh of
- * the shared summary, which every tab reads. refresh signs the screen out (onSignedOut) when the
- * server no longer takes the session.
+ * The sign-out TabContent hands the Places tab: the same as the Alerts tab's, which logs out on the
+ * server, signs out locally and clears the shared session state before onSignedOut runs.
  */
 package net.cydaria.wx
 
@@ -18,4 +17,4 @@ internal suspend fun signOutFromPlaces(
     error: MutableState<String?>,
     updatedAt: MutableLongState,
     isAdmin: MutableState<Boolean>,
-) = refresh(prefs, ctx, onSignedOut, summary, error, updatedAt, isAdmin)
+) = signOutFromAlerts(prefs, ctx, onSignedOut, summary, error, updatedAt, isAdmin)

@@ -2,7 +2,9 @@
  * The Places tab: the list chips, one card per site and per moving phone of the summary (only the
  * chosen list's), and the add-site form. The cards and their menus only write the state holders
  * kept here; the dialogs those open (edit, radio, delete) act through Api and then call onChanged,
- * which refreshes the summary this tab is drawn from.
+ * which reads the summary again for this tab and pings LiveUpdates so the main screen refreshes its
+ * own. A 401 on that read means the session is gone, so the tab signs out (onSignOut, which
+ * TabContent makes signOutFromPlaces).
  */
 package net.cydaria.wx
 
@@ -20,14 +22,30 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 @Composable
-fun StatusTab(prefs: Prefs, summary: JSONObject?, onChanged: () -> Unit) {
+fun StatusTab(prefs: Prefs, summary: JSONObject?, onSignOut: () -> Unit) {
+    val scope = rememberCoroutineScope()
+    // The summary read after a change here, until the main screen hands in a newer one.
+    val fresh = remember(summary) { mutableStateOf<JSONObject?>(null) }
+    val onChanged: () -> Unit = {
+        LiveUpdates.ping("places")
+        scope.launch {
+            try {
+                fresh.value = Api(prefs).summary()
+            } catch (e: ApiException) {
+                if (e.code == 401) onSignOut()
+            } catch (_: Exception) {
+            }
+        }
+    }
     val isAdmin = remember { mutableStateOf(prefs.role == "admin") }
     val showSwipeTip = remember { mutableStateOf(!prefs.swipeTipSeen) }
     val deleting = remember { mutableStateOf<Pair<String, String>?>(null) }
@@ -39,7 +57,7 @@ fun StatusTab(prefs: Prefs, summary: JSONObject?, onChanged: () -> Unit) {
     LaunchedEffect(deleting.value) {
         if (deleting.value != null && showSwipeTip.value) { prefs.swipeTipSeen = true; showSwipeTip.value = false }
     }
-    if (summary == null) {
+    val summary = fresh.value ?: summary ?: run {
         Text("Loading\u2026", Modifier.padding(16.dp), color = osdSlate)
         return
     }
