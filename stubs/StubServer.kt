@@ -86,6 +86,8 @@ class StubServer(port: Int = 0, dir: File = File("target/stub")) {
     private val deleted = HashMap<String, MutableSet<String>>()
     val events = ArrayList<JSONObject>()
     val photos = HashMap<String, Pair<String, ByteArray>>()
+    val mpingTypes = linkedMapOf(1 to "Rain", 2 to "Snow", 3 to "Freezing Rain", 4 to "Hail: Pea (0.25 in.)",
+        5 to "Hail: Quarter (1.00 in.)", 6 to "Wind: Trees uprooted", 7 to "Tornado (on ground)")   // id -> description
     val answers = HashMap<String, String>()              // "verify id|user" -> answer
     val atera = JSONObject().put("api_key_set", false).put("enabled", false)
     var release = JSONObject().put("build", 88).put("version", "1.0.88-alpha").put("notes", "")
@@ -449,6 +451,7 @@ class StubServer(port: Int = 0, dir: File = File("target/stub")) {
                 ok(JSONObject().put("photo_url", "${c.base}/api/events/${e.getString("id")}/photo"))
             }
             m == "GET" && at("api", "events", "*", "photo") -> { me(c); photos[s[2]] ?: throw Fail(404, "No photo.") }
+            m == "GET" && at("api", "mping", "types") -> { me(c); obj(JSONObject().put("types", JSONArray(mpingTypes.map { (id, d) -> JSONObject().put("id", id).put("description", d) }))) }
             // ---- verify ----
             m == "GET" && at("api", "wxverify", "pending") -> obj(JSONObject().put("verify", verifyQuestion(me(c), c.qd("lat"), c.qd("lon")) ?: JSONObject.NULL))
             m == "POST" && at("api", "wxverify", "answer") -> {
@@ -738,8 +741,12 @@ class StubServer(port: Int = 0, dir: File = File("target/stub")) {
             it.optString("location_id") == b.optString("location_id") && it.optString("kind") == "development"
         }?.let { it.put("misses", it.optInt("misses") + 1) }
         val r = JSONObject().put("id", e.getString("id"))
-        // mPING can't be reached from here: a report asked to go there says so.
-        if (b.has("mping_description_id")) r.put("mping_status", "error").put("mping_error", "mPING is not connected to this server")
+        // mPING itself isn't reached from here: a known type counts as sent, and the event keeps its status.
+        if (b.has("mping_description_id")) {
+            if (b.optInt("mping_description_id") in mpingTypes) r.put("mping_status", "sent")
+            else r.put("mping_status", "error").put("mping_error", "unknown mPING type ${b.opt("mping_description_id")}")
+            e.put("mping_status", r.getString("mping_status"))
+        }
         return ok(r)
     }
 

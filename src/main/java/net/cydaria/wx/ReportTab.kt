@@ -3,7 +3,8 @@
  * step 2 where: the device's position or one of the summary's sites, and where the storm came
  * from; step 3 the measurements, notes and an optional photo, then Send hands all of it to
  * submitReport, which posts it, resets the wizard to step 1 and runs onReport. Picking a tile moves
- * on a step, and the step row jumps to any step. Send stays off until a type is picked.
+ * on a step, and the step row jumps to any step. Send stays off until a type is picked. Once the
+ * server's mPING types have loaded, step 3 also offers to send the report on to mPING as one of them.
  */
 package net.cydaria.wx
 
@@ -11,6 +12,7 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -19,14 +21,17 @@ import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
@@ -53,6 +58,12 @@ fun ReportTab(prefs: Prefs, summary: JSONObject?, onReport: () -> Unit) {
     val sendMping = remember { mutableStateOf(false) }
     val mpingTypes = remember { mutableStateOf<List<Pair<String, String>>>(emptyList()) }
     val mpingType = remember { mutableStateOf("") }
+    // Loaded once; the first type is picked to start with. On failure the list stays empty and the
+    // switch is not shown.
+    LaunchedEffect(Unit) {
+        mpingTypes.value = try { Api(prefs).mpingTypes() } catch (e: Exception) { emptyList() }
+        if (mpingType.value.isBlank()) mpingType.value = mpingTypes.value.firstOrNull()?.first ?: ""
+    }
     val photo = remember { mutableStateOf<ByteArray?>(null) }
     val photoPng = remember { mutableStateOf(false) }
     val pickPhoto = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
@@ -105,6 +116,13 @@ fun ReportTab(prefs: Prefs, summary: JSONObject?, onReport: () -> Unit) {
                     Text(if (photo.value == null) "Add a photo" else "Change photo")
                 }
                 if (photo.value != null) TextButton(onClick = { photo.value = null }) { Text("Remove photo") }
+                if (mpingTypes.value.isNotEmpty()) {
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        Text("Also send to mPING", Modifier.weight(1f))
+                        Switch(checked = sendMping.value, onCheckedChange = { sendMping.value = it })
+                    }
+                    if (sendMping.value) Choice("mPING report type", mpingTypes.value, mpingType.value, { mpingType.value = it })
+                }
                 Button(
                     onClick = {
                         busy.value = true

@@ -14,6 +14,7 @@ import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -61,12 +62,16 @@ class ReportTabTest {
 
     private fun mine() = TestServer.stub.events.filter { it.optString("username") == prefs.username }
 
-    @Test fun aReportWithAPhotoReachesTheServerAndShowsInTheReportedList() {
+    private fun here() {
         shadowOf(ctx as Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         shadowOf(ctx.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
             latitude = 41.8; longitude = -88.1; accuracy = 12f
             time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
         })
+    }
+
+    @Test fun aReportWithAPhotoReachesTheServerAndShowsInTheReportedList() {
+        here()
         val jpeg = byteArrayOf(-1, -40, -1, -32, 1, 2, 3, 4)
         val file = File(ctx.cacheDir, "hail.jpg").apply { writeBytes(jpeg) }
 
@@ -90,6 +95,19 @@ class ReportTabTest {
         compose.waitUntil(10_000) { summary.value?.optJSONArray("reports")?.length() == 1 }
         compose.onNodeWithText("Reported weather").performClick()
         waitForText("hail 1.75 in")
+    }
+
+    @Test fun aReportSentOnToMpingCarriesTheChosenType() {
+        here()
+        compose.onNodeWithText("Hail").performClick()
+        compose.onNodeWithText("Where I am").performClick()
+        waitForText("Also send to mPING")
+        compose.onNode(isToggleable()).performScrollTo().performClick()
+        compose.onNodeWithText("Rain").performScrollTo().performClick()
+        compose.onNodeWithText("Hail: Quarter (1.00 in.)").performClick()
+        compose.onNodeWithText("Send report").performScrollTo().performClick()
+        waitForText("Also sent to mPING.")
+        assertEquals(5, mine().single().optInt("mping_description_id"))
     }
 
     @Test fun aReportWithoutTypeOrPlaceIsNotSent() {
