@@ -189,6 +189,9 @@ class BackgroundWorkTest {
     @Test fun anUpdateReplyLeadsTheInstallerToDone() {
         TestServer.stub.release = JSONObject().put("build", 89).put("version", "1.0.89").put("notes", "Fixes")
         val newer = mutableStateOf<JSONObject?>(null)
+        // Updater checks at most once in six hours per process, and another test's main screen may
+        // have checked already.
+        Updater::class.java.getDeclaredField("checkedAt").apply { isAccessible = true }.setLong(Updater, 0L)
         runBlocking { mainScreenCheck(prefs, ctx, newer, mutableStateOf(null)) }
         val n = newer.value!!
         shadowOf(ctx.packageManager).setCanRequestPackageInstalls(true)
