@@ -1,6 +1,8 @@
 /*
  * The two pages of the More hub as composable function objects: the settings page built from the
  * main screen's shared state holders, and the sign-up approvals page that MoreHub shows to admins.
+ * Each is called from a composable lambda: the Compose compiler gives a class that implements a
+ * composable function type an invoke(Composer, Int) of its own, not the lambda's invoke.
  */
 package net.cydaria.wx
 
@@ -21,7 +23,12 @@ internal fun moreHubContent(
     summary: MutableState<JSONObject?>,
     error: MutableState<String?>,
     updatedAt: MutableLongState,
-): @Composable () -> Unit =
-    SettingsTabContent(prefs, openSection, scope, ctx, onSignedOut, isAdmin, summary, error, updatedAt)
+): @Composable () -> Unit {
+    val page = SettingsTabContent(prefs, openSection, scope, ctx, onSignedOut, isAdmin, summary, error, updatedAt)
+    return { page() }
+}
 
-internal fun moreHubExtras(prefs: Prefs): @Composable () -> Unit = ApprovalsTabContent(prefs)
+internal fun moreHubExtras(prefs: Prefs): @Composable () -> Unit {
+    val page = ApprovalsTabContent(prefs)
+    return { page() }
+}
