@@ -144,7 +144,7 @@ class MoreHubTest {
         until { account(user).profile.optString("theme") == "light" }
         assertEquals("light", ThemeChoice.mode.value)
         assertEquals("light", prefs.theme)
-        assertEquals(LightPalette.bg, bg)
+        compose.runOnIdle { assertEquals(LightPalette.bg, bg) }
     }
 
     @Test fun changingThePasswordNeedsTheRightCurrentOne() {
@@ -168,7 +168,8 @@ class MoreHubTest {
         assertEquals(1, mine().size)
         more("account")
         button("Remove this phone").performClick()
-        until { mine().isEmpty() }
+        shown("Removed.")
+        assertTrue(mine().isEmpty())
     }
 
     @Test fun deletingTheAccountReachesTheServerAndSignsOut() {
