@@ -49,7 +49,7 @@ fun BatteryDrivingSection(prefs: Prefs) {
     val tick = remember { mutableIntStateOf(0) }
     // Runs once when the section enters composition and collects for as long as it stays there;
     // leaving the screen cancels the collection.
-    LaunchedEffect(Unit) { LiveUpdates.changed.collect { tick.intValue++ } }
+    LaunchedEffect(Unit) { LiveUpdates.changed.collect(BatteryDrivingTickCollector(tick)) }
     val version = SettingsSync.version.intValue
     // Keyed on version, so a settings sync recreates this state from prefs and drops the unsynced
     // local value; reading version.intValue above subscribes to those changes.
