@@ -303,7 +303,7 @@ class StubServer(port: Int = 0, dir: File = File("target/stub")) {
             }
             // ---- sites, customers, lists ----
             m == "POST" && at("api", "sites") -> addSite(me(c), b, c.base)
-            (m == "PATCH" && at("api", "sites", "*")) || (m == "PATCH" && at("api", "customers", "*")) -> editSite(me(c), s[2], b, c.base)
+            m == "PATCH" && at("api", "customers", "*") -> editSite(me(c), s[2], b, c.base)
             m == "POST" && at("api", "sites", "*", "delete") -> {
                 val u = me(c)
                 val site = sites[s[2]] ?: throw Fail(404, "No such site.")

@@ -99,10 +99,6 @@ class Api(val prefs: Prefs) {
     suspend fun atera(): JSONObject = withContext(Dispatchers.IO) { JSONObject(get("/api/atera")) }
 
     // ---------- sites and lists ----------
-    suspend fun updateSite(id: String, body: JSONObject): JSONObject = withContext(Dispatchers.IO) {
-        JSONObject(patch("/api/sites/" + enc(id), body))
-    }
-
     suspend fun deleteList(id: String): String = withContext(Dispatchers.IO) {
         post("/api/lists/" + enc(id) + "/delete", JSONObject())
     }
