@@ -67,7 +67,7 @@ fun LoginScreen(prefs: Prefs, onDone: () -> Unit) {
         return
     }
     // Each action sets busy and launches its helper, which clears busy when it ends.
-    fun run(block: suspend () -> Unit) {
+    fun act(block: suspend () -> Unit) {
         busy.value = true; msg.value = ""
         scope.launch { block() }
     }
@@ -83,13 +83,13 @@ fun LoginScreen(prefs: Prefs, onDone: () -> Unit) {
                 OutlinedTextField(code.value, { code.value = it.take(10) }, label = { Text("Code") },
                     modifier = Modifier.fillMaxWidth(), singleLine = true,
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number))
-                Button(onClick = { run { submitMfaCode(prefs, mfaToken, code, firstTime, msg, ctx, onDone, pw, new1, new2, busy) } },
+                Button(onClick = { act { submitMfaCode(prefs, mfaToken, code, firstTime, msg, ctx, onDone, pw, new1, new2, busy) } },
                     enabled = !busy.value && code.value.isNotBlank()) { Text("Verify") }
             }
             firstTime.value -> {
                 PasswordField(new1.value, { new1.value = it.take(200) }, "New password", Modifier.fillMaxWidth())
                 PasswordField(new2.value, { new2.value = it.take(200) }, "New password again", Modifier.fillMaxWidth())
-                Button(onClick = { run { loginAndChangePassword(prefs, server, user, pw, new1, ctx, onDone, new2, mfaToken, code, msg, busy) } },
+                Button(onClick = { act { loginAndChangePassword(prefs, server, user, pw, new1, ctx, onDone, new2, mfaToken, code, msg, busy) } },
                     enabled = !busy.value && new1.value.isNotBlank() && new1.value == new2.value) { Text("Save password") }
             }
             else -> {
@@ -104,9 +104,9 @@ fun LoginScreen(prefs: Prefs, onDone: () -> Unit) {
                 OutlinedTextField(user.value, { user.value = it.take(200) }, label = { Text("Username") },
                     modifier = Modifier.fillMaxWidth(), singleLine = true)
                 PasswordField(pw.value, { pw.value = it.take(200) }, "Password", Modifier.fillMaxWidth())
-                Button(onClick = { run { loginAndCheckTemporary(prefs, server, user, pw, firstTime, msg, ctx, onDone, new1, new2, mfaToken, code, busy) } },
+                Button(onClick = { act { loginAndCheckTemporary(prefs, server, user, pw, firstTime, msg, ctx, onDone, new1, new2, mfaToken, code, busy) } },
                     enabled = !busy.value && user.value.isNotBlank() && pw.value.isNotEmpty()) { Text("Sign in") }
-                TextButton(onClick = { run { loginForgotPassword(prefs, server, user, msg, busy) } },
+                TextButton(onClick = { act { loginForgotPassword(prefs, server, user, msg, busy) } },
                     enabled = !busy.value && user.value.isNotBlank()) { Text("Forgot password?") }
                 TextButton(onClick = { signup.value = true }) { Text("Request an account") }
             }

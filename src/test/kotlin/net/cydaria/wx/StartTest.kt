@@ -33,7 +33,13 @@ class StartTest {
         Prefs(ctx).server = TestServer.url
         return ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
     }
-    @After fun close() { scenario?.close() }
+    // The tests of other classes share this JVM's app objects and stub: leave the tour flag and
+    // the stub's sites as found.
+    @After fun close() {
+        scenario?.close()
+        Tour.show.value = false
+        TestServer.stub.sites.remove("t-farm")
+    }
 
     private fun text(s: String) = compose.onNodeWithText(s)
     private fun waitFor(s: String) = compose.waitUntil(10_000) {
