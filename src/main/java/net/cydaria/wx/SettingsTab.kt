@@ -60,6 +60,7 @@ fun SettingsTab(
         "quiet" to "Quiet hours and snooze",
         "battery" to "Battery and driving",
         "permissions" to "Permissions",
+        "radio" to "My Radio",
         "account" to "Account",
     ) + (if (isAdmin) listOf("atera" to "Atera import") else emptyList()) + listOf("about" to "About")
     Column(
@@ -82,6 +83,7 @@ fun SettingsTab(
                         "quiet" -> QuietSection(prefs)
                         "battery" -> BatteryDrivingSection(prefs)
                         "permissions" -> PermissionsSection(prefs)
+                        "radio" -> RadioSection(prefs)
                         "account" -> AccountSection(prefs, onRefresh, onSignOut)
                         "atera" -> AteraSection(prefs, onRefresh)
                         "about" -> AboutSection(prefs)
