@@ -117,7 +117,8 @@ class PlacesTabTest {
             .fetchSemanticsNodes().minBy { abs(it.boundsInRoot.center.y - row.center.y) }
         compose.onNode(SemanticsMatcher("the shed's box") { it.id == box.id }).performClick()
         compose.onNodeWithText("Create").performClick()
-        waitForText("Sheds")
+        // The typed name shows at once; wait for the server to hold the list.
+        compose.waitUntil(10_000) { serverSummary().optJSONArray("lists").objects().any { it.optString("name") == "Sheds" } }
         val list = serverSummary().optJSONArray("lists").objects().single { it.optString("name") == "Sheds" }
         assertEquals(1, list.getJSONArray("site_ids").length())
         compose.onNodeWithText("Close").performClick()
