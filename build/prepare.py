@@ -68,14 +68,15 @@ def put_back_lstar(path):
     open(path, "w").write(text)
 
 
-def hand_written_ids():
+def ids_of(path):
+    """The (type, name) -> id table of an R.java."""
     ids = {}
     kind = None
-    for line in open(os.path.join(root, "src/main/java/net/cydaria/wx/R.java")):
+    for line in open(path):
         m = re.search(r"class (\w+) \{", line)
         if m:
             kind = m.group(1)
-        m = re.search(r"int (\w+) = (0x[0-9a-f]+);", line)
+        m = re.search(r"int (\w+)\s*=\s*(0x[0-9a-f]+);", line)
         if m:
             ids[(kind, m.group(1))] = int(m.group(2), 16)
     return ids
@@ -110,15 +111,8 @@ def main():
         put_back_lstar(path)
     # The app's R.java is the hand-written one; aapt's must give the same ids.
     made = os.path.join(gen, "net/cydaria/wx/R.java")
-    kind, got = None, {}
-    for line in open(made):
-        m = re.search(r"class (\w+) \{", line)
-        if m:
-            kind = m.group(1)
-        m = re.search(r"int (\w+)\s*=\s*(0x[0-9a-f]+);", line)
-        if m:
-            got[(kind, m.group(1))] = int(m.group(2), 16)
-    drift = [k for k, v in hand_written_ids().items() if got.get(k) != v]
+    got = ids_of(made)
+    drift = [k for k, v in ids_of(os.path.join(root, "src/main/java/net/cydaria/wx/R.java")).items() if got.get(k) != v]
     if drift:
         sys.exit("R.java ids differ from aapt's: %s" % drift)
     os.remove(made)
