@@ -10,6 +10,7 @@ package net.cydaria.wx
 
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -20,6 +21,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
@@ -34,6 +36,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.dp
+import dev.chrisbanes.haze.HazeState
+import dev.chrisbanes.haze.hazeSource
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
@@ -87,10 +91,20 @@ fun MainScreen(prefs: Prefs, onSignedOut: () -> Unit) {
     val content = remember(scope, prefs, ctx, onSignedOut) {
         TabContent(tabs, prefs, scope, ctx, onSignedOut, tab, summary, error, updatedAt, isAdmin, openSection)
     }
-    Box(Modifier.fillMaxSize()) {
+    // Liquid glass: the wash is the backdrop, the tab content above the bottom bar is the haze
+    // source, and the top bars float over it, blurring it; their height pins underBars() content
+    // below them. wxFull stays off: its spacer would stretch the floating bars to the full height.
+    val p = LocalPalette.current
+    val haze = remember { HazeState() }
+    CompositionLocalProvider(LocalHaze provides haze.takeIf { p.glass }, LocalTopInset provides if (p.glass) barsH.value else 0.dp) {
+    Box(Modifier.fillMaxSize().then(if (p.glass) Modifier.glassWash(p) else Modifier)) {
+        if (p.glass) Column(Modifier.fillMaxSize()) {
+            Box(Modifier.weight(1f).hazeSource(haze)) { content.Content() }
+            BottomNav(selected, alertCount(summary.value), selected == "Map" && !RadarNav.controls.value, onPick = pickTab)
+        }
         MainScreen13Content(
-            floating = false, density = LocalDensity.current, barsH = barsH,
-            interactive = selected in INTERACTIVE, glass = LocalPalette.current.glass, tab = tab, tabs = tabs,
+            floating = p.glass, density = LocalDensity.current, barsH = barsH,
+            interactive = selected in INTERACTIVE, glass = p.glass, tab = tab, tabs = tabs,
             onMap = selected == "Map", radarFull = RadarNav.fullscreen.value, openSection = openSection,
             wxFull = false, pickTab = pickTab, alertCount = alertCount(summary.value), scope = scope,
             prefs = prefs, ctx = ctx, onSignedOut = onSignedOut, refreshing = refreshing, updatedAt = updatedAt,
@@ -104,6 +118,7 @@ fun MainScreen(prefs: Prefs, onSignedOut: () -> Unit) {
         newer.value?.let { UpdateBanner(prefs, scope, it) { newer.value = null } }
         verifyQ.value?.let { VerifyDialog(prefs, scope, it) { verifyQ.value = null } }
         TourOverlay(prefs, scope, pickTab)
+    }
     }
 }
 

@@ -38,6 +38,7 @@ class StartTest {
     @After fun close() {
         scenario?.close()
         Tour.show.value = false
+        ThemeChoice.glass.value = false
         TestServer.stub.sites.remove("t-farm")
     }
 
@@ -129,6 +130,16 @@ class StartTest {
         text("Sign out").performScrollTo().performClick()
         waitFor("Sign in")
         assertEquals(null, Prefs(ctx).token)
+    }
+
+    @Test fun withGlassOnThePlacesSitBelowTheFloatingBars() {
+        val (u, p) = TestServer.account()
+        runBlocking { Api(Prefs(ctx)).login(TestServer.url, u, p) }
+        Prefs(ctx).glass = true
+        launch()
+        waitFor("Updated")
+        val bars = text("Refresh").fetchSemanticsNode().boundsInRoot
+        assertTrue(text("All").fetchSemanticsNode().boundsInRoot.top >= bars.bottom)
     }
 
     @Test fun aSessionTheServerNoLongerKnowsReturnsToTheLoginScreen() {
