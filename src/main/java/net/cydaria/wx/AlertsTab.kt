@@ -72,7 +72,7 @@ fun AlertsTab(prefs: Prefs, summary: JSONObject?, onSignOut: () -> Unit) {
         }
     }
 
-    Column(Modifier.fillMaxSize().padding(horizontal = 12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+    Column(Modifier.fillMaxSize().underBars().padding(horizontal = 12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             Text("Alert history", Modifier.weight(1f), fontSize = 18.sp, fontWeight = FontWeight.Bold)
             if (picked.value.isNotEmpty()) {

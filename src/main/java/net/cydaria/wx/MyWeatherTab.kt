@@ -49,7 +49,7 @@ fun MyWeatherTab(prefs: Prefs) {
     WebLifecycle(web)
     LaunchedEffect(place) { web.loadUrl(pageUrl(prefs, "mw", "place" to place)) }
 
-    Column(Modifier.fillMaxSize()) {
+    Column(Modifier.fillMaxSize().underBars()) {
         Row(
             Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(horizontal = 12.dp),
             horizontalArrangement = Arrangement.spacedBy(8.dp),

@@ -40,6 +40,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.remember
@@ -427,7 +428,7 @@ fun ReportHub(report: @Composable () -> Unit, reported: @Composable () -> Unit) 
     // 0, the report form.
     var p by rememberSaveable { mutableIntStateOf(0) }
     Column(
-        Modifier.fillMaxSize(),
+        Modifier.fillMaxSize().underBars(),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
@@ -459,7 +460,7 @@ fun MoreHub(approvalsEnabled: Boolean, settings: @Composable () -> Unit, approva
     // back at settings.
     var p by rememberSaveable { mutableIntStateOf(0) }
     Column(
-        Modifier.fillMaxSize(),
+        Modifier.fillMaxSize().underBars(),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
@@ -468,7 +469,10 @@ fun MoreHub(approvalsEnabled: Boolean, settings: @Composable () -> Unit, approva
         Box(
             Modifier.weight(1f),
             contentAlignment = Alignment.TopStart
-        ) { if (p == 0) settings() else approvals() }
+        ) {
+            // The hub sits below the bars already; its pages pin to the control instead.
+            CompositionLocalProvider(LocalTopInset provides 0.dp) { if (p == 0) settings() else approvals() }
+        }
     }
 }
 

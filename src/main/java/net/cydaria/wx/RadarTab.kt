@@ -57,7 +57,7 @@ fun RadarTab(prefs: Prefs, summary: JSONObject?, severityOnly: Boolean = false) 
     val controls = RadarNav.controls.value
     val bar = RadarNav.bottomBar.value
     LaunchedEffect(controls, bar) { web.evaluateJavascript("window.wxChrome && wxChrome($controls, $bar)", null) }
-    Column(Modifier.fillMaxSize()) {
+    Column(Modifier.fillMaxSize().underBars()) {
         if (severityOnly && !full) Column(Modifier.padding(horizontal = 12.dp, vertical = 8.dp)) { SevereNowLine(prefs) }
         AndroidView(factory = { web }, modifier = Modifier.fillMaxWidth().weight(1f))
     }
