@@ -12,7 +12,7 @@ internal suspend fun saveAlertScopeNote(
     prefs: Prefs, id: String, v: String?, note: MutableState<String>,
 ) {
     note.value = try {
-        Api(prefs).saveAlertScope(id, v ?: "")
+        Api(prefs).saveAlertScope(id, v)
         ""
     } catch (e: Exception) {
         "Couldn't save: ${e.message ?: "error"}"
