@@ -84,6 +84,8 @@ class MoreHubTest {
         return boxes[nodes.indices.minBy { abs(nodes[it].boundsInRoot.center.y - y) }]
     }
     private fun account(user: String) = TestServer.stub.accounts.getValue(user)
+    // The section reads the server's quiet hours once and then overwrites the controls: act after its status line.
+    private fun quiet() { more("quiet"); shown("Quiet hours are off.") }
 
     @Test fun notifyAndSpeakLevelsAreStoredAndSynced() {
         val (user, _) = TestServer.signIn(prefs)
@@ -116,7 +118,7 @@ class MoreHubTest {
 
     @Test fun savedQuietHoursComeBackFromTheServer() {
         val (user, _) = TestServer.signIn(prefs)
-        more("quiet")
+        quiet()
         toggle("Use quiet hours").performClick()
         button("Save quiet hours").performClick()
         until { Quiet.read(prefs).optBoolean("enabled") }
@@ -126,7 +128,7 @@ class MoreHubTest {
 
     @Test fun aSnoozeSilencesTheLevelsItCovers() {
         TestServer.signIn(prefs)
-        more("quiet")
+        quiet()
         assertFalse(Quiet.silences(prefs, "severe"))
         button("1 hour").performClick()
         until { Quiet.snoozedUntil(Quiet.read(prefs)) > System.currentTimeMillis() }
