@@ -22,6 +22,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -78,7 +79,9 @@ fun AboutSection(prefs: Prefs) {
     // optJSONArray gives null both when the key is absent and when it is not an array, and either
     // case leads to the fallback branch.
     val items = about?.optJSONArray("items")
-    if (items != null) {
+    // Keyed on which list is drawn: both branches would otherwise share one group, and the server's
+    // rows would keep the fallback rows' slots and text.
+    key(items != null) { if (items != null) {
         for (i in 0 until items.length()) {
             val it = items.getJSONObject(i)
             // optBoolean defaults to false, so an entry needs an explicit true and a non-null url
@@ -102,7 +105,7 @@ fun AboutSection(prefs: Prefs) {
         for ((icon, title) in ABOUT_FALLBACK) {
             AboutRow(icon, title, "Coming soon", false, null) {}
         }
-    }
+    } }
     // Taken from the device clock each time the section composes.
     val year = Calendar.getInstance().get(Calendar.YEAR)
     // optString yields an empty string for a missing key, and ifBlank turns empty or whitespace

@@ -186,6 +186,14 @@ class MoreHubTest {
         assertNull(prefs.token)
     }
 
+    @Test fun theAboutSectionShowsTheServersRowsInPlaceOfTheFallback() {
+        TestServer.signIn(prefs)
+        more("about")
+        until { compose.onAllNodesWithText("Cydaria Weather", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        for (title in listOf("Website", "Help", "Support", "Privacy")) compose.onNodeWithText(title).assertExists()
+        compose.onNodeWithText("Stormbell website").assertDoesNotExist()
+    }
+
     @Test fun anAdminApprovesOneSignupAndRejectsAnother() {
         TestServer.signIn(prefs, role = "admin")
         val names = listOf("Ann Approved", "Rob Rejected")
