@@ -19,6 +19,8 @@ object AlertNav {
     val detail: MutableState<JSONObject?> = mutableStateOf<JSONObject?>(null)
     /** Bumped for every tap, so the same tab request twice still registers as a change. */
     val listRequests: MutableIntState = mutableIntStateOf(0)
+    /** The request count the main screen has opened the Alerts tab for. */
+    val listSeen: MutableIntState = mutableIntStateOf(0)
 
     fun fromIntent(activity: Activity, intent: Intent?) {
         if (intent == null) return

@@ -31,8 +31,6 @@ import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableIntStateOf
-import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -124,10 +122,10 @@ internal class MainScreen13Content(
 
 					// Deep-link requests: switch tabs once a new request count arrives.
 					val reqCount = RadarNav.requests.intValue
-					// seen starts at the count present at first composition, so only requests
-					// raised after the screen appears switch tabs; rememberSaveable keeps it
-					// across recreation so a count already handled is not replayed.
-					var seen by rememberSaveable { mutableIntStateOf(reqCount) }
+					// seen is kept beside the count in RadarNav for the whole process, so a request
+					// raised before the screen first composes (a tap that starts the app) switches
+					// once, and one already handled is not replayed by a later screen.
+					var seen by RadarNav.requestsSeen
 					val requested = reqCount
 					// The effect restarts whenever the count changes, and comparing against seen
 					// makes each increment act once; a tab name missing from tabs leaves the
@@ -141,10 +139,8 @@ internal class MainScreen13Content(
 						}
 					}
 					val alertReqCount = AlertNav.listRequests.intValue
-					// Unlike seen, alertSeen starts at zero, so a list request counted before the
-					// screen first composes still opens the Alerts tab: a count of 1 at launch
-					// switches once.
-					var alertSeen by rememberSaveable { mutableIntStateOf(0) }
+					// alertSeen follows the same rule as seen, kept beside its count in AlertNav.
+					var alertSeen by AlertNav.listSeen
 					val alertRequested = alertReqCount
 					LaunchedEffect(alertRequested) {
 						if (alertRequested > alertSeen) {
@@ -161,7 +157,7 @@ internal class MainScreen13Content(
 					val severeCount = RadarNav.severeRequests.intValue
 					// severeSeen follows the same rule as seen, and the target tab name is read
 					// from severeWant only when the effect runs.
-					var severeSeen by rememberSaveable { mutableIntStateOf(severeCount) }
+					var severeSeen by RadarNav.severeSeen
 					val severeRequested = severeCount
 					LaunchedEffect(severeRequested) {
 						if (severeRequested > severeSeen) {
@@ -174,9 +170,8 @@ internal class MainScreen13Content(
 
 					// MW tab deep link.
 					val mwCount = WidgetNav.mwRequests.intValue
-					// Starting from zero, as alertSeen does, means an MW request already pending
-					// at launch is honoured.
-					var mwSeen by rememberSaveable { mutableIntStateOf(0) }
+					// mwSeen follows the same rule as seen, kept beside its count in WidgetNav.
+					var mwSeen by WidgetNav.mwSeen
 					val mwRequested = mwCount
 					LaunchedEffect(mwRequested) {
 						if (mwRequested > mwSeen) {

@@ -18,6 +18,8 @@ object RadarNav {
      * change.
      */
     val requests = mutableIntStateOf(0)
+    /** The request count the main screen has switched tabs for. */
+    val requestsSeen = mutableIntStateOf(0)
 
     // The tab that showMap() and open() requests switch to.
     val requested = mutableStateOf("Map")
@@ -57,6 +59,7 @@ object RadarNav {
 
     // Bumped by openSevere(); a counter so every request is a new change.
     val severeRequests = mutableIntStateOf(0)
+    val severeSeen = mutableIntStateOf(0)
 
     // The tab that openSevere() requests switch to.
     val severeWant = mutableStateOf("Severe")

@@ -24,6 +24,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Card
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -65,7 +66,8 @@ class WidgetConfigActivity : ComponentActivity() {
         ThemeChoice.mode.value = prefs.theme
         // Falls back to "wx_small" when kindOf returns null, so Picker always receives a kind.
         val kind = Widgets.kindOf(this, widgetId) ?: "wx_small"
-        setContent { OsdTheme { Picker(kind) { place, label -> done(kind, place, label) } } }
+        // On the palette's background, as MainActivity's content is: the window's own is light.
+        setContent { OsdTheme { Surface(Modifier.fillMaxSize(), color = osdNavy) { Picker(kind) { place, label -> done(kind, place, label) } } } }
     }
 
     /**

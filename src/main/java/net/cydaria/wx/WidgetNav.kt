@@ -22,6 +22,8 @@ object WidgetNav {
      * changes observable state.
      */
     val mwRequests: MutableIntState = mutableIntStateOf(0)
+    /** The request count the main screen has opened My Weather for. */
+    val mwSeen: MutableIntState = mutableIntStateOf(0)
 
     fun fromIntent(intent: Intent?) {
         if (intent?.action != ACTION) return

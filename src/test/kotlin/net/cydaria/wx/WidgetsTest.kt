@@ -117,4 +117,14 @@ class WidgetsTest {
         Robolectric.buildActivity(MainActivity::class.java, tap).setup()
         compose.onNodeWithContentDescription("My Weather, selected").assertExists()
     }
+
+    @Test fun aRadarWidgetsTapThatStartsTheAppOpensTheMap() {
+        signedIn()
+        val id = widgets.createWidget(RadarSmallWidget::class.java, R.layout.widget_radar_small)
+        Widgets.putForTest(ctx, id, "02134", "ZIP 02134", JSONObject().put("place", "Allston").put("lat", 42.35).put("lon", -71.13), null)
+        Widgets.render(ctx, id, "radar_small")
+        widgets.getViewFor(id).performClick()
+        Robolectric.buildActivity(MainActivity::class.java, shadowOf(ctx as Application).nextStartedActivity).setup()
+        compose.onNodeWithContentDescription("Map, selected").assertExists()
+    }
 }
