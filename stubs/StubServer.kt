@@ -197,7 +197,8 @@ class StubServer(port: Int = 0, dir: File = File("target/stub")) {
             val (type, body) = synchronized(lock) { route(c) }
             reply(ex, 200, type, body)
         } catch (e: Fail) {
-            reply(ex, e.code, JSON, JSONObject().put("error", e.message).toString().toByteArray())
+            // The reason goes under both names the app reads: "error", and "message" (SignupScreen).
+            reply(ex, e.code, JSON, JSONObject().put("error", e.message).put("message", e.message).toString().toByteArray())
         } catch (e: Exception) {
             reply(ex, 400, JSON, JSONObject().put("error", e.message ?: e.toString()).toString().toByteArray())
         }
@@ -466,7 +467,7 @@ class StubServer(port: Int = 0, dir: File = File("target/stub")) {
                 ok(JSONObject().put("answers", counts))
             }
             // ---- widgets ----
-            m == "GET" && at("api", "widget", "weather") -> obj(widgetWeather(me(c), c))
+            m == "GET" && at("api", "widget", "weather") -> me(c).let { obj(widgetWeather(it, where(it, c))) }
             m == "GET" && at("api", "widget", "radar") -> "image/png" to radar(me(c), c)
             m == "GET" && at("api", "widget", "bg") -> { me(c); "image/png" to background(c) }
             else -> throw Fail(404, "No such path: ${c.method} ${c.path}")
@@ -793,8 +794,20 @@ class StubServer(port: Int = 0, dir: File = File("target/stub")) {
         val who = c.ex.requestHeaders.getFirst("Cookie")?.split(';')?.map { it.trim() }
             ?.firstOrNull { it.startsWith("wx_session=") }?.substringAfter('=')?.let { sessions[it] }
         val html = "<!doctype html><html><head><title>Weather (stand-in) ${c.path}</title></head><body>" +
-            "<h1>${c.path}</h1><p>${if (who != null) "Signed in as $who" else "Not signed in"}</p></body></html>"
+            "<h1>${c.path}</h1><p>${if (who != null) "Signed in as $who" else "Not signed in"}</p>" +
+            (who?.let { accounts[it] }?.takeIf { c.q("place").isNotBlank() }?.let { placeWeather(it, c) } ?: "") + "</body></html>"
         return "text/html; charset=utf-8" to html.toByteArray()
+    }
+
+    /** My Weather's page body: the place's current weather as the widgets get it; "here" is the phone's last posted fix. */
+    private fun placeWeather(u: Account, c: Call): String {
+        val at = if (c.q("place") != "here") runCatching { where(u, c) }.getOrNull()
+            else phones.values.filter { it.optString("username") == u.username && it.has("lat") }.maxByOrNull { it.optString("at") }
+                ?.let { "My location" to doubleArrayOf(it.getDouble("lat"), it.getDouble("lon")) }
+        val w = at?.let { widgetWeather(u, it) } ?: return "<p>No weather for this place yet.</p>"
+        return "<section id=\"weather\"><h2>${w.getString("place")}</h2><p>${w.getInt("temp_f")}°F ${w.getString("text")}</p>" +
+            "<p>Feels like ${w.getInt("feels_f")}°F · High ${w.getInt("high_f")}°F · Low ${w.getInt("low_f")}°F · Rain ${w.getInt("rain_pct")}%</p>" +
+            (w.optJSONObject("warning")?.let { "<p><strong>${it.getString("event")}</strong></p>" } ?: "") + "</section>"
     }
 
     fun state(): JSONObject = synchronized(lock) {
@@ -819,8 +832,8 @@ class StubServer(port: Int = 0, dir: File = File("target/stub")) {
         }
     }
 
-    private fun widgetWeather(u: Account, c: Call): JSONObject {
-        val (label, pt) = where(u, c)
+    private fun widgetWeather(u: Account, at: Pair<String, DoubleArray>): JSONObject {
+        val (label, pt) = at
         val around = near(u, pt[0], pt[1]).filter { it.third <= 25 }
         val worst = around.maxByOrNull { rank(it.second.optString("level")) }
         val r = rank(worst?.second?.optString("level") ?: "clear")
