@@ -53,6 +53,12 @@ class WidgetsTest {
     private fun text(id: Int, view: Int) = widgets.getViewFor(id).findViewById<TextView>(view).text.toString()
     private fun configure(id: Int) = ActivityScenario.launchActivityForResult<WidgetConfigActivity>(
         Intent(ctx, WidgetConfigActivity::class.java).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id))
+    // Draws the widget, taps it, and starts MainActivity from the intent the tap sent.
+    private fun startFromTap(id: Int, kind: String) {
+        Widgets.render(ctx, id, kind)
+        widgets.getViewFor(id).performClick()
+        Robolectric.buildActivity(MainActivity::class.java, shadowOf(ctx as Application).nextStartedActivity).setup()
+    }
     // The worker as WorkManager would build it, with "force" set; only inputData is read by it.
     private fun runWorker() = runBlocking {
         val now = Executor { it.run() }
@@ -111,10 +117,7 @@ class WidgetsTest {
         signedIn()
         val id = widgets.createWidget(WeatherMediumWidget::class.java, R.layout.widget_wx_medium)
         Widgets.putForTest(ctx, id, "02134", "ZIP 02134", JSONObject().put("temp_f", 70).put("place", "ZIP 02134"), null)
-        Widgets.render(ctx, id, "wx_medium")
-        widgets.getViewFor(id).performClick()
-        val tap = shadowOf(ctx as Application).nextStartedActivity
-        Robolectric.buildActivity(MainActivity::class.java, tap).setup()
+        startFromTap(id, "wx_medium")
         compose.onNodeWithContentDescription("My Weather, selected").assertExists()
     }
 
@@ -122,9 +125,7 @@ class WidgetsTest {
         signedIn()
         val id = widgets.createWidget(RadarSmallWidget::class.java, R.layout.widget_radar_small)
         Widgets.putForTest(ctx, id, "02134", "ZIP 02134", JSONObject().put("place", "Allston").put("lat", 42.35).put("lon", -71.13), null)
-        Widgets.render(ctx, id, "radar_small")
-        widgets.getViewFor(id).performClick()
-        Robolectric.buildActivity(MainActivity::class.java, shadowOf(ctx as Application).nextStartedActivity).setup()
+        startFromTap(id, "radar_small")
         compose.onNodeWithContentDescription("Map, selected").assertExists()
     }
 }
