@@ -327,7 +327,8 @@ class StubServer(port: Int = 0, dir: File = File("target/stub")) {
                 val l = lists[s[2]]?.takeIf { it.optString("owner") == u.username } ?: throw Fail(404, "No such list.")
                 lists.remove(l.getString("id")); ok()
             }
-            m == "GET" && at("api", "atera") -> { admin(c); obj(ateraStatus()) }
+            m == "GET" && at("api", "atera") -> { admin(c); obj(JSONObject(atera.toString())) }
+            m == "POST" && at("api", "atera", "sync") -> { admin(c); obj(ateraSync()) }
             m == "GET" && at("api", "severe-us") -> { me(c); obj(severe()) }
             // ---- the user's settings ----
             m == "GET" && at("api", "me", "settings") -> obj(JSONObject().put("settings", me(c).settings))
@@ -780,14 +781,13 @@ class StubServer(port: Int = 0, dir: File = File("target/stub")) {
         .put(JSONObject().put("icon", "mail").put("title", "Support").put("subtitle", "support@localhost").put("url", "mailto:support@localhost").put("enabled", true))
         .put(JSONObject().put("icon", "shield").put("title", "Privacy").put("subtitle", "Coming soon").put("url", JSONObject.NULL).put("enabled", false)))
 
-    private fun ateraStatus(): JSONObject {
-        val j = JSONObject(atera.toString())
-        if (atera.optBoolean("api_key_set") && atera.optBoolean("enabled")) {
-            val n = sites.values.count { !it.optBoolean("private") }
-            atera.put("last_sync", now()).put("last_result", JSONObject().put("trigger", "manual").put("customers", n)
-                .put("summary", "Checked $n customers; nothing new.").put("skipped", JSONArray()))
-        }
-        return j
+    // A manual import. No Atera account is reachable here, so it checks the shared sites and adds none.
+    private fun ateraSync(): JSONObject {
+        if (!atera.optBoolean("api_key_set")) throw Fail(400, "Add the Atera API key on the website first.")
+        val n = sites.values.count { !it.optBoolean("private") }
+        atera.put("last_sync", now()).put("last_result", JSONObject().put("trigger", "manual").put("customers", n)
+            .put("summary", "Checked $n customers; nothing new.").put("skipped", JSONArray()))
+        return JSONObject(atera.toString())
     }
 
     private fun page(c: Call): Pair<String, ByteArray> {

@@ -397,8 +397,9 @@ object AlertNotifier {
         if (!NotificationManagerCompat.from(ctx).areNotificationsEnabled()) return false
         val prefs = Prefs(ctx)
         val id = "test-${System.currentTimeMillis()}"
-        // Recorded as seen so the same id never passes through handle again.
-        prefs.seenAlertIds = prefs.seenAlertIds + id
+        // Recorded as seen so the same id never passes through handle again; under handle's lock,
+        // so an alert handled at the same time keeps its own seen id.
+        synchronized(this) { prefs.seenAlertIds = prefs.seenAlertIds + id }
         val fake = JSONObject()
             .put("id", id)
             .put("level", "severe")

@@ -97,6 +97,7 @@ class Api(val prefs: Prefs) {
         else withContext(Dispatchers.IO) { JSONObject(post("/api/admin/signups/$id/$decision", JSONObject())) }
 
     suspend fun atera(): JSONObject = withContext(Dispatchers.IO) { JSONObject(get("/api/atera")) }
+    suspend fun ateraSync(): JSONObject = withContext(Dispatchers.IO) { JSONObject(post("/api/atera/sync", JSONObject())) }
 
     // ---------- sites and lists ----------
     suspend fun deleteList(id: String): String = withContext(Dispatchers.IO) {

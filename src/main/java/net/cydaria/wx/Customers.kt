@@ -565,10 +565,10 @@ fun AteraSection(prefs: Prefs, onChanged: () -> Unit) {
                 msg.value = "Syncing with Atera\u2026"
                 scope.launch {
                     try {
-                        // The message comes from last_result in a fresh atera() response. If that
+                        // The message comes from last_result in the sync's response. If that
                         // object has no summary, optString returns "", so the message is blank and
                         // hidden. "Synced." appears only when last_result itself is missing.
-                        val result = Api(prefs).atera().optJSONObject("last_result")
+                        val result = Api(prefs).ateraSync().optJSONObject("last_result")
                         busy.value = false
                         msg.value = result?.optString("summary") ?: "Synced."
                         // The status is loaded again so the card shows the new state, and then

@@ -325,7 +325,7 @@ fun InteractiveSwitch(
         Modifier.fillMaxWidth().alpha(fade).windowInsetsPadding(WindowInsets.displayCutout)
             .statusBarsPadding()
     } else {
-        Modifier.fillMaxWidth().background(Color(0xFF000000))
+        Modifier.fillMaxWidth().alpha(fade).background(Color(0xFF000000))
     }
     Row(
         barModifier.padding(horizontal = 12.dp, vertical = 6.dp),

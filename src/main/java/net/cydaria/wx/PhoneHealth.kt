@@ -2,7 +2,8 @@
  * Reports whether the phone is set up to deliver alerts and opens the system Settings screen that
  * fixes each failing item. The status checks read permissions, notification channel importance,
  * battery optimization and background data restriction without changing anything. problemCount
- * turns those checks into one number, counting the location checks only when prefs.watchMe is set.
+ * turns those checks into one number, counting the location checks only when prefs.watchMe is set
+ * and leaving out battery optimization, which the Permissions screen shows as optional.
  * All navigation goes through go, which starts an intent as a new task and tries a fallback intent
  * only if the first start throws.
  */

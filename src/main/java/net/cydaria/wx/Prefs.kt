@@ -130,10 +130,12 @@ class Prefs(context: Context) {
     var lastAlertSeen: String?
         get() = sp.getString("last_alert", null)
         set(v) { sp.edit().putString("last_alert", v).apply() }
-    // Alert ids already notified/spoken, capped at 300.
+    // Alert ids already notified/spoken, oldest first, capped at the newest 300. Stored as one
+    // string, as a stored string set keeps no order; a set stored before that is read until then.
     var seenAlertIds: Set<String>
-        get() = sp.getStringSet("seen_ids", emptySet()) ?: emptySet()
-        set(v) { sp.edit().putStringSet("seen_ids", v.toList().takeLast(300).toSet()).apply() }
+        get() = sp.getString("seen_id_list", null)?.split('\n')?.filter { it.isNotEmpty() }?.toCollection(LinkedHashSet())
+            ?: sp.getStringSet("seen_ids", emptySet()) ?: emptySet()
+        set(v) { sp.edit().putString("seen_id_list", v.toList().takeLast(300).joinToString("\n")).apply() }
     // Quiet Mode schedule as JSON ({} = none).
     var quietJson: String
         get() = sp.getString("quiet", "{}") ?: "{}"
@@ -249,7 +251,7 @@ class Prefs(context: Context) {
         get() = sp.getBoolean("app_closed", false)
         set(v) { sp.edit().putBoolean("app_closed", v).commit() }
     fun signOut() {
-        sp.edit().remove("app_closed").remove("token").remove("last_alert").remove("seen_ids")
+        sp.edit().remove("app_closed").remove("token").remove("last_alert").remove("seen_ids").remove("seen_id_list")
             .remove("push_sent").remove("push_sent_at").apply()
         WebSession.clear()
         // Re-render every widget in the signed-out state.

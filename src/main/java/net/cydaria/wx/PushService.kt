@@ -40,6 +40,12 @@ class PushService : FirebaseMessagingService() {
         }
     }
 
+    override fun onDestroy() {
+        // Queued acknowledgements still run; the idle thread then ends.
+        ioExecutor.shutdown()
+        super.onDestroy()
+    }
+
     override fun onNewToken(token: String) {
         val app = applicationContext
         // A rotated token silently breaks delivery — re-register immediately, forced.

@@ -26,7 +26,7 @@ import org.json.JSONObject
  * settings pulled from the account.
  */
 object SettingsSync {
-    /** Local setting key → the server settings key. */
+    /** Synced setting key (as the server holds it) → the local preferences key. */
     val KEYS = mapOf(
         "glass" to "glass",
         "list_choice" to "list_choice",

@@ -34,8 +34,9 @@ object TonePlayer {
             try { mp?.release() } catch (_: Exception) {}
             main.postDelayed({ after() }, 250)   // small gap so the voice doesn't crowd the tone
         }
+        var player: MediaPlayer? = null
         try {
-            val mp = MediaPlayer()
+            val mp = MediaPlayer().also { player = it }
             // Same loud-on-silent choice as the TTS voice.
             mp.setAudioAttributes(AudioAttributes.Builder()
                 .setUsage(if (p.loudOnSilent) AudioAttributes.USAGE_ALARM else AudioAttributes.USAGE_NOTIFICATION_EVENT)
@@ -44,9 +45,9 @@ object TonePlayer {
             mp.setOnCompletionListener { finish(it) }
             mp.setOnErrorListener { m, _, _ -> finish(m); true }
             // prepare is synchronous, so a missing or unreadable URI throws here and goes to
-            // finish(null).
+            // finish, which releases the player.
             mp.prepare(); mp.start()
             main.postDelayed({ if (!done) { try { mp.stop() } catch (_: Exception) {}; finish(mp) } }, 4000)
-        } catch (e: Exception) { finish(null) }
+        } catch (e: Exception) { finish(player) }
     }
 }

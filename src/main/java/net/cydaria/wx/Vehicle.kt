@@ -79,8 +79,8 @@ object Vehicle {
         if (!adapter.isEnabled) { done(false); return }
         try {
             // The proxy arrives later through onServiceConnected, so done may run after this
-            // method has returned.
-            adapter.getProfileProxy(
+            // method has returned; a proxy that cannot be bound answers false at once.
+            if (!adapter.getProfileProxy(
                 ctx,
                 object : BluetoothProfile.ServiceListener {
                     @SuppressLint("MissingPermission")
@@ -99,7 +99,7 @@ object Vehicle {
                     override fun onServiceDisconnected(profile: Int) {}
                 },
                 BluetoothProfile.HEADSET,
-            )
+            )) done(false)
         } catch (e: Exception) {
             done(false)
         }

@@ -32,6 +32,7 @@ import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -74,8 +75,9 @@ fun AlertsVoiceSection(prefs: Prefs) {
     var notifyLevels by remember(SettingsSync.version.intValue) { mutableStateOf(prefs.notifyLevels) }
     var toneEnabled by remember(SettingsSync.version.intValue) { mutableStateOf(prefs.toneEnabled) }
     var loudOnSilent by remember(SettingsSync.version.intValue) { mutableStateOf(prefs.loudOnSilent) }
-    // Level to file a custom sound against; set just before the picker opens.
-    var pickLevel by remember { mutableStateOf("severe") }
+    // Level to file a custom sound against; set just before the picker opens, and saved so a
+    // recreated activity still files the pick under it.
+    var pickLevel by rememberSaveable { mutableStateOf("severe") }
     // Runs once while this section stays in composition. It points Speaker.onReady at a tick bump,
     // so the voice list redraws once the engine has loaded.
     LaunchedEffect(Unit) {

@@ -914,10 +914,9 @@ class WatchService : Service() {
     disconnectedNotice = true
     updateNotification("Disconnected from the weather server")
     LiveUpdates.ping("offline")
-    val retryIntent = Intent(this, WatchService::class.java).setAction(ACTION_RECONNECT)
-    // The retry intent has no EXTRA_FG, so onStartCommand defaults to foreground outside push
-    // mode, the only mode that shows this notice; a foreground-service start matches that on API
-    // 26 and up.
+    // The retry intent asks for foreground, so a foreground-service start (API 26 and up) reaches
+    // startForeground even after the user has switched to push mode.
+    val retryIntent = Intent(this, WatchService::class.java).setAction(ACTION_RECONNECT).putExtra(EXTRA_FG, true)
     val retry = if (Build.VERSION.SDK_INT >= 26) {
       PendingIntent.getForegroundService(
         this, 3, retryIntent,
@@ -1150,8 +1149,8 @@ class WatchService : Service() {
           main.post { repace("conditions") }
         }
       } catch (e: Exception) {
-        // Failed POST: release this window so the next fix sends.
-        lastSentAt = 0L
+        // Failed POST: release this window so the next fix sends, unless a newer send took it.
+        main.post { if (lastSentAt == now) lastSentAt = 0L }
       }
     }
   }

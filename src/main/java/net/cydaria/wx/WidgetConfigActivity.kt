@@ -103,8 +103,9 @@ class WidgetConfigActivity : ComponentActivity() {
                 saved = places.filter { Regex("""^\d{5}$""").matches(it) }
                     .map { it to "ZIP $it" }
             } else {
-                // The message is set here and saved stays null.
+                // The message is set here, and the empty list ends the spinner.
                 needSignIn = "Couldn't load your places. Open the app, then try again."
+                saved = emptyList()
             }
         }
 

@@ -194,6 +194,16 @@ class MoreHubTest {
         compose.onNodeWithText("Stormbell website").assertDoesNotExist()
     }
 
+    @Test fun syncNowRunsAnAteraImportAndShowsItsResult() {
+        TestServer.signIn(prefs, role = "admin")
+        TestServer.stub.atera.put("api_key_set", true).put("enabled", true).remove("last_sync")
+        more("atera", admin = true)
+        shown("Not synced yet")
+        button("Sync now").performClick()
+        until { compose.onAllNodesWithText("Checked", substring = true).fetchSemanticsNodes().size == 2 }
+        compose.onNodeWithText("Not synced yet").assertDoesNotExist()
+    }
+
     @Test fun anAdminApprovesOneSignupAndRejectsAnother() {
         TestServer.signIn(prefs, role = "admin")
         val names = listOf("Ann Approved", "Rob Rejected")
