@@ -370,7 +370,7 @@ fun filterCards(
 }
 
 /*
- * Shows a modal built from a JSON summary, its body drawn by ManageListsDialog3: each list with
+ * Shows a modal built from a JSON summary, its body drawn by ManageListsContent: each list with
  * swipe-to-delete, a name field and a checkbox for each active site. The typed name, the ticked site
  * ids and the list awaiting confirmation are kept in remembered state across recompositions.
  * Swiping a list away stores that list, which opens a second confirmation dialog. Both confirm
@@ -420,7 +420,7 @@ fun ManageListsDialog(
 		}, title = {
 			Text("Manage lists")
 		}, text = {
-			ManageListsDialog3(lists, sites, confirmDelete, name, picked, msg)()
+			ManageListsContent(lists, sites, confirmDelete, name, picked, msg)()
 		})
 	// Cancel, dismiss and confirm all set confirmDelete back to null, which removes this dialog on
 	// the next recomposition.

@@ -1,5 +1,5 @@
 /*
- * The signed-in screen. It owns the state that MainScreen13Content and TabContent share, runs
+ * The signed-in screen. It owns the state that MainScreenContent and TabContent share, runs
  * mainScreenCollect (periodic refresh and live updates) for as long as it is shown, and after each
  * refresh runs mainScreenCheck for the update banner and the verify question. Bottom-bar picks go
  * through pickTab: "Interactive" returns to the last map-led destination, or opens InteractiveMenu
@@ -102,7 +102,7 @@ fun MainScreen(prefs: Prefs, onSignedOut: () -> Unit) {
             Box(Modifier.weight(1f).hazeSource(haze)) { content.Content() }
             BottomNav(selected, alertCount(summary.value), selected == "Map" && !RadarNav.controls.value, onPick = pickTab)
         }
-        MainScreen13Content(
+        MainScreenContent(
             floating = p.glass, density = LocalDensity.current, barsH = barsH,
             interactive = selected in INTERACTIVE, glass = p.glass, tab = tab, tabs = tabs,
             onMap = selected == "Map", radarFull = RadarNav.fullscreen.value, openSection = openSection,

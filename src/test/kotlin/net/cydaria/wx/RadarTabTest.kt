@@ -104,7 +104,7 @@ class RadarTabTest {
         val tab = mutableIntStateOf(NAV_TABS.indexOf("Places"))
         val content = tabs(prefs, tab)
         val a = show {
-            MainScreen13Content(false, LocalDensity.current, mutableStateOf(0.dp), false, false, tab, NAV_TABS, false, false,
+            MainScreenContent(false, LocalDensity.current, mutableStateOf(0.dp), false, false, tab, NAV_TABS, false, false,
                 mutableStateOf(null), false, {}, 0, rememberCoroutineScope(), prefs, ctx, {}, mutableStateOf(false),
                 mutableLongStateOf(0L), mutableStateOf(""), mutableStateOf(null), mutableStateOf(null), mutableStateOf(false),
                 mutableStateOf(false), mutableStateOf(false), mutableStateOf(false), mutableStateOf(false), mutableStateOf(false),

@@ -30,7 +30,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import org.json.JSONObject
 
-class ManageListsDialog3(
+class ManageListsContent(
     private val lists: List<JSONObject>,
     private val sites: List<JSONObject>,
     private val confirmDelete: MutableState<JSONObject?>,

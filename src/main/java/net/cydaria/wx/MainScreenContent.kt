@@ -48,7 +48,7 @@ import java.util.Date
 import java.util.Locale
 
 /** Main screen body: header bar, deep-link tab switching, banners, tab content and bottom navigation. */
-internal class MainScreen13Content(
+internal class MainScreenContent(
   private val floating: Boolean,
   private val density: Density,
   private val barsH: MutableState<Dp>,
