@@ -83,14 +83,14 @@ fun AboutSection(prefs: Prefs) {
     // rows would keep the fallback rows' slots and text.
     key(items != null) { if (items != null) {
         for (i in 0 until items.length()) {
-            val it = items.getJSONObject(i)
+            val item = items.getJSONObject(i)
             // optBoolean defaults to false, so an entry needs an explicit true and a non-null url
             // to be linked; a JSON null url counts as missing.
-            val linked = it.optBoolean("enabled") && !it.isNull("url")
-            val url = if (linked) it.optString("url") else null
-            val icon = it.optString("icon")
-            val title = it.optString("title")
-            val sub = it.optString("subtitle")
+            val linked = item.optBoolean("enabled") && !item.isNull("url")
+            val url = if (linked) item.optString("url") else null
+            val icon = item.optString("icon")
+            val title = item.optString("title")
+            val sub = item.optString("subtitle")
             AboutRow(
                 icon = icon,
                 title = title,

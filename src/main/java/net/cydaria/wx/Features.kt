@@ -270,10 +270,10 @@ fun openUrl(ctx: Context, url: String) {
 }
 
 @Composable
-fun SiteLinks(json: JSONObject?, siteName: String, lat: Double? = null, lon: Double? = null) {
+fun SiteLinks(links: JSONObject?, siteName: String, lat: Double? = null, lon: Double? = null) {
     val ctx = LocalContext.current
-    // Both a null json and a missing key give an empty string, which hides the forecast button.
-    val forecast = json?.optString("forecast").orEmpty()
+    // Both a null links and a missing key give an empty string, which hides the forecast button.
+    val forecast = links?.optString("forecast").orEmpty()
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
         // Both coordinates are required, so if either is null the radar button is hidden.
         if (lat != null && lon != null) {
@@ -502,10 +502,10 @@ fun ApprovalsTab(prefs: Prefs) {
                 // Each call sign gets its prefix only when present, e.g. gmrs_call "ABC1" and a
                 // blank ham_call give "GMRS ABC1" with no separator; when both are blank the line
                 // is skipped.
-                val rr = listOf(r.optString("gmrs_call").takeIf { it.isNotBlank() }?.let { "GMRS $it" } ?: "",
+                val callSigns = listOf(r.optString("gmrs_call").takeIf { it.isNotBlank() }?.let { "GMRS $it" } ?: "",
                                 r.optString("ham_call").takeIf { it.isNotBlank() }?.let { "HAM $it" } ?: "")
                     .filter { it.isNotBlank() }
-                if (rr.isNotEmpty()) Text(rr.joinToString(" · "), color = osdSlate, fontSize = 13.sp)
+                if (callSigns.isNotEmpty()) Text(callSigns.joinToString(" · "), color = osdSlate, fontSize = 13.sp)
                 r.optString("address").takeIf { it.isNotBlank() }?.let { Text(it, color = osdSlate, fontSize = 13.sp) }
                 Text("Requested ${fmtTime(r.optString("submitted_at"))}", color = osdSlate, fontSize = 12.sp)
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {

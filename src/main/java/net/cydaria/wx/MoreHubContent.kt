@@ -13,7 +13,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
-internal fun moreHubContent(
+internal fun settingsPage(
     prefs: Prefs,
     openSection: MutableState<String?>,
     scope: CoroutineScope,
@@ -28,7 +28,7 @@ internal fun moreHubContent(
     return { page() }
 }
 
-internal fun moreHubExtras(prefs: Prefs): @Composable () -> Unit {
+internal fun approvalsPage(prefs: Prefs): @Composable () -> Unit {
     val page = ApprovalsTabContent(prefs)
     return { page() }
 }

@@ -172,7 +172,7 @@ fun BottomNav(
     /** Fades the tabs to a lower opacity. */
     dimmed: Boolean,
     /** Uses a translucent instead of an opaque background. */
-    highlighted: Boolean = false,
+    translucent: Boolean = false,
     /** Fades the whole bar out. */
     hidden: Boolean = false,
     /** Called when the hidden bar is tapped. */
@@ -191,7 +191,7 @@ fun BottomNav(
         // system navigation bar while the tabs sit above it.
         Row(
             Modifier.fillMaxWidth()
-                .background(if (highlighted) Color(0x8C000000) else Color(0xFF000000))
+                .background(if (translucent) Color(0x8C000000) else Color(0xFF000000))
                 .navigationBarsPadding()
                 .padding(horizontal = 4.dp, vertical = 6.dp),
             horizontalArrangement = Arrangement.Start,

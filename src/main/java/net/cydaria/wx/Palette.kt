@@ -20,7 +20,7 @@ data class Palette(
     val badgeText: Color,
     val glass: Boolean = false,
     val sheet: Color = bg,     // bars/banners/pills
-    val ink2: Color = bg,
+    val mutedText: Color = bg,
     val selFill: Color = badgeBg,   // selected rows and chips
     val glow: Color = sheet,        // glass highlight
 )

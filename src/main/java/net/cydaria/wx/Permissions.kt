@@ -69,7 +69,7 @@ fun PermissionsSection(prefs: Prefs) {
     }
     // Stop then start makes the watcher pick up the newly granted background permission; a denial
     // opens app settings instead.
-    val locGlobalLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+    val bgLocationLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
         tick++
         if (granted) {
             WatchService.stop(ctx); WatchService.start(ctx)
@@ -84,7 +84,7 @@ fun PermissionsSection(prefs: Prefs) {
         BackgroundLocationDisclosure(
             {
                 showBgLocDisclosure = false
-                locGlobalLauncher.launch(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+                bgLocationLauncher.launch(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
             },
             { showBgLocDisclosure = false },
         )

@@ -91,11 +91,11 @@ object Push {
         // current delivery mode, so an upgrade or a mode switch causes a resend.
         val verOk = p.pushSentVersion == "1.0.88-alpha" && p.pushSentMode == p.deliveryMode
         // Any recorded error, however old, causes a resend, so that a success can clear it.
-        val last = sharedPrefs(app).getString("err", null) != null
+        val hasError = sharedPrefs(app).getString("err", null) != null
         // Example: the same token sent 3 hours ago with no error returns here; the same token sent
         // 13 hours ago is sent again.
         if (!force && verOk && p.pushSent == token &&
-            System.currentTimeMillis() - p.pushSentAt < RESEND && !last
+            System.currentTimeMillis() - p.pushSentAt < RESEND && !hasError
         ) return
         ioExecutor.execute {
             try {

@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
-internal fun reportHubContent(
+internal fun reportPage(
     prefs: Prefs,
     scope: CoroutineScope,
     ctx: Context,
@@ -25,7 +25,7 @@ internal fun reportHubContent(
     return { page() }
 }
 
-internal fun reportHubExtras(prefs: Prefs, summary: MutableState<JSONObject?>): @Composable () -> Unit {
+internal fun reportedPage(prefs: Prefs, summary: MutableState<JSONObject?>): @Composable () -> Unit {
     val page = MainScreenReportedTabContent(prefs, summary)
     return { page() }
 }

@@ -1,5 +1,5 @@
 /*
- * Sends the toggle c to Api.saveAlertTypes; note ends empty on success, or holds "Couldn't save: "
+ * Sends the toggle, on, to Api.saveAlertTypes; note ends empty on success, or holds "Couldn't save: "
  * plus the message or "error".
  */
 package net.cydaria.wx
@@ -8,9 +8,9 @@ import androidx.compose.runtime.MutableState
 
 /** One alert-types toggle change on the server; the outcome goes to [note]
  *  (empty on success, the error on failure). */
-internal suspend fun saveAlertTypesNote(prefs: Prefs, c: Boolean, note: MutableState<String>) {
+internal suspend fun saveAlertTypesNote(prefs: Prefs, on: Boolean, note: MutableState<String>) {
     note.value = try {
-        Api(prefs).saveAlertTypes(c)
+        Api(prefs).saveAlertTypes(on)
         ""
     } catch (e: Exception) {
         "Couldn't save: ${e.message ?: "error"}"

@@ -32,8 +32,8 @@ internal class SettingsTabContent(
     override fun invoke() {
         // These values are read during composition, so a change to either state holder recomposes
         // this tab.
-        val adminState = isAdmin.value
-        val sectionState = openSection.value
+        val admin = isAdmin.value
+        val section = openSection.value
 
         // remember keeps the same lambda across recompositions and rebuilds it only when a key
         // changes.
@@ -70,8 +70,8 @@ internal class SettingsTabContent(
 
         SettingsTab(
             prefs = prefs,
-            isAdmin = adminState,
-            openSection = sectionState,
+            isAdmin = admin,
+            openSection = section,
             onSectionChange = onSectionChange,
             onRefresh = onRefresh,
             onSignOut = onSignOut,

@@ -62,11 +62,11 @@ private fun approvalsTabLaunch(scope: CoroutineScope, prefs: Prefs, request: JSO
     }
 }
 
-internal fun approvalsTabGetNote(v: MutableState<String>): String { return v.value }
+internal fun approvalsTabGetNote(state: MutableState<String>): String { return state.value }
 
 private fun approvalsTabSetNote(state: MutableState<String>, v:String) { state.value = v }
 
-internal fun approvalsTabGetReason(v: MutableState<String>): String { return v.value }
+internal fun approvalsTabGetReason(state: MutableState<String>): String { return state.value }
 
 private fun approvalsTabSetReason(state: MutableState<String>, v:String) { state.value = v }
 
@@ -86,53 +86,53 @@ internal fun approvalsTabSetDialogError(state: MutableState<String>, v:String) {
 
 // Re-runs AddressField when its recompose scope is invalidated.
 @Composable
-private fun addressFieldWrapper(suggestion: String, onReference: (String) -> Unit, label: String, prefs: Prefs, key: String): Unit { AddressField(suggestion, onReference, label, prefs, key) }
+private fun addressFieldWrapper(value: String, onChange: (String) -> Unit, label: String, prefs: Prefs, server: String): Unit { AddressField(value, onChange, label, prefs, server) }
 
-private fun addressFieldSetSuggestions(it: MutableState<List<String>>, v:List<String>) { it.value = v }
+private fun addressFieldSetSuggestions(state: MutableState<List<String>>, v:List<String>) { state.value = v }
 
-private fun addressFieldSetQuery(it: MutableState<String>, v:String) { it.value = v }
+private fun addressFieldSetQuery(state: MutableState<String>, v:String) { state.value = v }
 
 /**
  * Takes a whole Set and assigns it in one step; any change to the selection reaches the holder
  * through this assignment.
  */
-internal fun manageListsDialogSetSelection(it: MutableState<Set<String>>, v:Set<String>) { it.value = v }
+internal fun manageListsDialogSetSelection(state: MutableState<Set<String>>, v:Set<String>) { state.value = v }
 
-internal fun manageListsDialogSetStatus(it: MutableState<String>, v:String) { it.value = v }
+internal fun manageListsDialogSetStatus(state: MutableState<String>, v:String) { state.value = v }
 
-internal fun manageListsDialogSetLists(it: MutableState<JSONObject?>, v:JSONObject?) { it.value = v }
+internal fun manageListsDialogSetLists(state: MutableState<JSONObject?>, v:JSONObject?) { state.value = v }
 
-private fun signupScreenSetName(it: MutableState<String>, v:String) { it.value = v }
+private fun signupScreenSetName(state: MutableState<String>, v:String) { state.value = v }
 
-private fun signupScreenSetEmail(it: MutableState<String>, v:String) { it.value = v }
+private fun signupScreenSetEmail(state: MutableState<String>, v:String) { state.value = v }
 
-private fun signupScreenSetPhone(it: MutableState<String>, v:String) { it.value = v }
+private fun signupScreenSetPhone(state: MutableState<String>, v:String) { state.value = v }
 
-private fun signupScreenSetAddress(it: MutableState<String>, v:String) { it.value = v }
+private fun signupScreenSetAddress(state: MutableState<String>, v:String) { state.value = v }
 
-private fun signupScreenSetZip(it: MutableState<String>, v:String) { it.value = v }
+private fun signupScreenSetZip(state: MutableState<String>, v:String) { state.value = v }
 
-private fun signupScreenSetPassword(it: MutableState<String>, v:String) { it.value = v }
+private fun signupScreenSetPassword(state: MutableState<String>, v:String) { state.value = v }
 
 // Re-runs SiteLinks when its recompose scope is invalidated.
 @Composable
-private fun siteLinksWrapper(site: JSONObject, countyUrl: String, lat: Double?, lon: Double?): Unit { SiteLinks(site, countyUrl, lat, lon) }
+private fun siteLinksWrapper(links: JSONObject, siteName: String, lat: Double?, lon: Double?): Unit { SiteLinks(links, siteName, lat, lon) }
 
 // Re-runs SignupScreen when its recompose scope is invalidated.
 @Composable
-private fun signupScreenWrapper(prefs: Prefs, addr: String, key: () -> Unit): Unit { SignupScreen(prefs, addr, key) }
+private fun signupScreenWrapper(prefs: Prefs, server: String, onBack: () -> Unit): Unit { SignupScreen(prefs, server, onBack) }
 
-internal fun signupScreenSetError(it: MutableState<String>, v:String) { it.value = v }
+internal fun signupScreenSetError(state: MutableState<String>, v:String) { state.value = v }
 
 // Re-runs ListBar when its recompose scope is invalidated.
 @Composable
-private fun listBarWrapper(prefs: Prefs, selected: JSONObject, activeList: String, onCommitList: (String) -> Unit, onCommitObject: () -> Unit): Unit { ListBar(prefs, selected, activeList, onCommitList, onCommitObject) }
+private fun listBarWrapper(prefs: Prefs, summary: JSONObject, choice: String, onChoice: (String) -> Unit, onChanged: () -> Unit): Unit { ListBar(prefs, summary, choice, onChoice, onChanged) }
 
 // Re-runs ManageListsDialog when its recompose scope is invalidated.
 @Composable
-private fun manageListsDialogWrapper(prefs: Prefs, lists: JSONObject, onClose: () -> Unit, key: () -> Unit): Unit { ManageListsDialog(prefs, lists, onClose, key) }
+private fun manageListsDialogWrapper(prefs: Prefs, summary: JSONObject, onClose: () -> Unit, onChanged: () -> Unit): Unit { ManageListsDialog(prefs, summary, onClose, onChanged) }
 
-internal fun manageListsDialogSetNewListName(it: MutableState<String>, v:String) { it.value = v }
+internal fun manageListsDialogSetNewListName(state: MutableState<String>, v:String) { state.value = v }
 
 // Re-runs ApprovalsTab when its recompose scope is invalidated.
 @Composable
@@ -142,4 +142,4 @@ private fun approvalsTabWrapper(prefs: Prefs): Unit { ApprovalsTab(prefs) }
  * Never returns: it throws the given Throwable unchanged, checked or not, and the RuntimeException
  * return type only lets a call stand where such a value is expected.
  */
-private fun rethrow(it: Throwable): RuntimeException { throw it }
+private fun rethrow(t: Throwable): RuntimeException { throw t }

@@ -32,7 +32,7 @@ internal class StatusTabFlowContent(
     private val editing: MutableState<JSONObject?>,
 ) {
     @Composable
-    operator fun invoke(scopeParam: FlowRowScope) {
+    operator fun invoke(scope: FlowRowScope) {
         for ((id, name, detail) in cards) {
             val item = status[id]
             // A missing status entry or auto object becomes an empty JSONObject, so the defaults

@@ -28,7 +28,7 @@ internal class StatusTabMenuItems(
     private val deleting: MutableState<Pair<String, String>?>,
 ) {
     @Composable
-    operator fun invoke(scopeParam: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         // Remembered with site as the key, so the click lambda is rebuilt only when a different
         // site object is passed in.
         val onEdit: () -> Unit = remember(site) { { menu.value = false; editing.value = site } }

@@ -206,7 +206,7 @@ internal class StatusTabSiteContent(
                     GlassOutlinedButton(onClick = {
                         menu.value = true
                     }, modifier = Modifier.semantics {contentDescription = "More actions for ${name}"}) { Text("\u22ee") }
-                    // The menu state is passed to editMenu along with the shared state holders, so
+                    // The menu state is passed to StatusTabMenuItems along with the shared state holders, so
                     // it can close the menu and trigger the same edit, radio and delete flows.
                     DropdownMenu(expanded = menu.value, onDismissRequest = {
                         menu.value = false

@@ -19,11 +19,11 @@ suspend fun submitMfaCode(
     new2: MutableState<String>, busy: MutableState<Boolean>
 ) {
     try {
-        val ok = Api(prefs).loginMfa(mfaToken.value, code.value)
+        val mustChange = Api(prefs).loginMfa(mfaToken.value, code.value)
         // Both are blanked only once loginMfa returns, so a thrown error keeps the token for
         // another attempt.
         mfaToken.value = ""; code.value = ""
-        if (ok) { firstTime.value = true; msg.value = "Your account has a temporary password. Choose your own to continue." }
+        if (mustChange) { firstTime.value = true; msg.value = "Your account has a temporary password. Choose your own to continue." }
         else loginScreenFinish(ctx, onDone, pw, new1, new2)
     } catch (e: Exception) {
         msg.value = e.message ?: "That code isn't right."

@@ -47,8 +47,8 @@ internal class TabContent(
         when (tabs[tab.intValue]) {
             "Places" -> StatusTab(prefs, summary.value, remember(scope, prefs, ctx, onSignedOut) { { scope.launch { signOutFromPlaces(prefs, ctx, onSignedOut, summary, error, updatedAt, isAdmin) } } })
             "Report" -> ReportHub(
-                reportHubContent(prefs, scope, ctx, onSignedOut, summary, error, updatedAt, isAdmin),
-                reportHubExtras(prefs, summary),
+                reportPage(prefs, scope, ctx, onSignedOut, summary, error, updatedAt, isAdmin),
+                reportedPage(prefs, summary),
             )
             "Severe" -> key("severe") { RadarTab(prefs, summary.value, severityOnly = true) }
             "Map" -> RadarTab(prefs, summary.value)
@@ -56,8 +56,8 @@ internal class TabContent(
             "Alerts" -> AlertsTab(prefs, summary.value, remember(scope, prefs, ctx, onSignedOut) { { scope.launch { signOutFromAlerts(prefs, ctx, onSignedOut, summary, error, updatedAt, isAdmin) } } })
             else -> MoreHub(
                 approvalsEnabled = isAdmin.value,
-                settings = moreHubContent(prefs, openSection, scope, ctx, onSignedOut, isAdmin, summary, error, updatedAt),
-                approvals = moreHubExtras(prefs),
+                settings = settingsPage(prefs, openSection, scope, ctx, onSignedOut, isAdmin, summary, error, updatedAt),
+                approvals = approvalsPage(prefs),
             )
         }
     }

@@ -174,13 +174,13 @@ fun OsdTheme(content: @Composable () -> Unit) {
     // "Liquid glass" flips the palette to its translucent sibling (Light→GlassLight,
     // Dark→GlassDark) so the colors keep their theme hue.
     if (ThemeChoice.glass.value) p = if (p.dark) GlassDark else GlassLight
-    // Material3 needs an on-color for each role. Dark uses ink2 for text on secondary, while light
+    // Material3 needs an on-color for each role. Dark uses mutedText for text on secondary, while light
     // uses white. The other roles mirror palette fields one to one, so screens reading
     // MaterialTheme.colorScheme and screens reading LocalPalette agree.
     val scheme = if (p.dark) {
         darkColorScheme(
             primary = p.accent, onPrimary = Color.White,
-            secondary = p.muted, onSecondary = p.ink2,
+            secondary = p.muted, onSecondary = p.mutedText,
             background = p.bg, onBackground = p.ink,
             surface = p.surface, onSurface = p.ink,
             surfaceVariant = p.surfaceAlt, onSurfaceVariant = p.muted,
@@ -199,7 +199,7 @@ fun OsdTheme(content: @Composable () -> Unit) {
     // Glass: drive M3's surface-container roles from the palette's sheet color (the
     // highest one from surfaceAlt), tint the secondary container with the accent and
     // drop the surface tint.
-    val scheme2 = if (!p.glass) scheme else scheme.copy(
+    val colorScheme = if (!p.glass) scheme else scheme.copy(
         secondaryContainer = p.accent.copy(alpha = .20f),
         onSecondaryContainer = p.ink,
         outlineVariant = p.outline.copy(alpha = .6f * p.outline.alpha),
@@ -225,7 +225,7 @@ fun OsdTheme(content: @Composable () -> Unit) {
     // theme's shapes, or the M3 defaults, pass through unchanged. Content runs inside both
     // providers, so it sees the palette and the scheme together.
     androidx.compose.runtime.CompositionLocalProvider(LocalPalette provides p) {
-        androidx.compose.material3.MaterialTheme(colorScheme = scheme2, shapes = shapes) { content() }
+        androidx.compose.material3.MaterialTheme(colorScheme = colorScheme, shapes = shapes) { content() }
     }
 }
 

@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableIntState
 
 // Next / Start / Done depending on where in the tour we are.
 @Composable
-internal fun RowScope.TourButtonLabel(last: Boolean, iState: MutableIntState) {
+internal fun RowScope.TourButtonLabel(last: Boolean, stepIndex: MutableIntState) {
     // last is checked first, so a one-step tour at index 0 shows Done, not Start.
-    Text(if (last) "Done" else if (iState.intValue == 0) "Start" else "Next")
+    Text(if (last) "Done" else if (stepIndex.intValue == 0) "Start" else "Next")
 }

@@ -14,7 +14,7 @@ private class UpdateDialogActionText(
     private val st: State<UpdateState>,
 ) : @Composable (RowScope) -> Unit {
     @Composable
-    override fun invoke(scopeParam: RowScope) {
+    override fun invoke(scope: RowScope) {
         Text(if (st.value is UpdateState.Failed) "Try again" else "Update now")
     }
 }

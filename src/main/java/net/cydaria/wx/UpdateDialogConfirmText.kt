@@ -13,7 +13,7 @@ private class UpdateDialogConfirmText(
     private val ctx: Context,
 ) : @Composable (RowScope) -> Unit {
     @Composable
-    override fun invoke(scopeParam: RowScope) {
+    override fun invoke(scope: RowScope) {
         Text(if (Updater.canInstall(ctx)) "Update now" else "Open setting")
     }
 }

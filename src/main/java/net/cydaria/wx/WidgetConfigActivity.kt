@@ -87,13 +87,13 @@ class WidgetConfigActivity : ComponentActivity() {
     fun Picker(kind: String, onPick: (String, String) -> Unit) {
         val prefs = remember { Prefs(this) }
         var saved by remember { mutableStateOf<List<Pair<String, String>>?>(null) }
-        var needSignIn by remember { mutableStateOf("") }
+        var notice by remember { mutableStateOf("") }
         // Keyed on Unit, so this runs once when Picker enters composition. A missing session or
         // token sets a message and leaves saved null.
         LaunchedEffect(Unit) {
             val s = prefs.session(); val t = prefs.token
             if (s == null || t == null) {
-                needSignIn = "Open the app and sign in here before adding a widget."
+                notice = "Open the app and sign in here before adding a widget."
                 return@LaunchedEffect
             }
             val places = prefs.savedPlaces
@@ -104,7 +104,7 @@ class WidgetConfigActivity : ComponentActivity() {
                     .map { it to "ZIP $it" }
             } else {
                 // The message is set here, and the empty list ends the spinner.
-                needSignIn = "Couldn't load your places. Open the app, then try again."
+                notice = "Couldn't load your places. Open the app, then try again."
                 saved = emptyList()
             }
         }
@@ -129,7 +129,7 @@ class WidgetConfigActivity : ComponentActivity() {
             Spacer(Modifier.height(4.dp))
             // The location row and the saved list appear only while a token is stored.
             if (prefs.token != null) {
-                Row("📍  My location",
+                PlaceCard("📍  My location",
                     if (prefs.zipMode) "Your ZIP code (you use a ZIP instead of your location)"
                     else "Where this phone is. No GPS is turned on for the widget.") {
                     onPick("here", "My location")
@@ -141,17 +141,17 @@ class WidgetConfigActivity : ComponentActivity() {
                     CircularProgressIndicator(Modifier.padding(8.dp))
                 } else {
                     items.forEach { (code, label) ->
-                        Row("🏠  $label", "A saved place from My Weather") { onPick(code, label) }
+                        PlaceCard("🏠  $label", "A saved place from My Weather") { onPick(code, label) }
                     }
                     // The hint appears only for an empty list when no message is pending, so the
                     // two texts never show together.
-                    if (items.isEmpty() && needSignIn.isBlank()) {
+                    if (items.isEmpty() && notice.isBlank()) {
                         Text("Add ZIP codes in My Weather (the places bar) to pick them here.",
                             color = osdSlate, fontSize = 13.sp)
                     }
                 }
             }
-            if (needSignIn.isNotBlank()) Text(needSignIn, color = osdSlate)
+            if (notice.isNotBlank()) Text(notice, color = osdSlate)
             Spacer(Modifier.height(6.dp))
             Text(
                 "Updates about every 30 minutes, every 15 while rain or a warning is near, and never" +
@@ -164,7 +164,7 @@ class WidgetConfigActivity : ComponentActivity() {
     }
 
     @Composable
-    private fun Row(title: String, sub: String, onClick: () -> Unit) {
+    private fun PlaceCard(title: String, sub: String, onClick: () -> Unit) {
         // The clickable modifier makes the whole card the tap target, not just its text.
         Card(
             Modifier

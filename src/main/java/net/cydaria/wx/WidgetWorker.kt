@@ -38,16 +38,16 @@ class WidgetWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx
         // When either holds, all matched widgets are redrawn whatever force or their due state,
         // and the update loop is skipped.
         if (Prefs(app).let { it.token == null || it.appClosed }) {
-            ids.forEach { (id, size) -> Widgets.render(app, id, size) }
+            ids.forEach { (id, kind) -> Widgets.render(app, id, kind) }
             return@withContext Result.success()
         }
 
         // One timestamp is taken before the loop, so every widget's due check uses the same
         // instant.
         val now = System.currentTimeMillis()
-        for ((id, size) in ids) {
+        for ((id, kind) in ids) {
             if (force || Widgets.due(app, id, now)) {
-                Widgets.update(app, id, size)
+                Widgets.update(app, id, kind)
             }
         }
         // Success is returned even when no widget was due.

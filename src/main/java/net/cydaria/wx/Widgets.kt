@@ -195,7 +195,7 @@ object Widgets {
         val loc: Location? = if (saved == "here" && !prefs.zipMode) WatchService.lastKnown(ctx) else null
         try {
             // The network calls here are blocking, so update must not run on the main thread.
-            val min = api.widgetWeatherBlocking(saved, loc)
+            val weather = api.widgetWeatherBlocking(saved, loc)
             if (kind.startsWith("radar")) {
                 val (w, h) = picSize(ctx, id, kind)
                 // The radar image is requested at the pixel size from picSize.
@@ -205,7 +205,7 @@ object Widgets {
                 if (png.size > 100) picFile(ctx, id).writeBytes(png)
             }
             if (kind.startsWith("wx")) {
-                val bgNeed = min.optJSONObject("bg")
+                val bgNeed = weather.optJSONObject("bg")
                 if (bgNeed != null) {
                     val (w, h) = picSize(ctx, id, kind)
                     // Example: key "rain" on a 600×360 tile becomes "rain|600×360"; resizing the
@@ -232,7 +232,7 @@ object Widgets {
             // Only reached when every uncaught call succeeded; clearing err_ removes the offline
             // marking in views.
             sp(ctx).edit()
-                .putString("data_$id", min.toString())
+                .putString("data_$id", weather.toString())
                 .putLong("at_$id", System.currentTimeMillis())
                 .remove("err_$id").apply()
         } catch (e: ApiException) {
@@ -309,7 +309,7 @@ object Widgets {
     }
 
     /** Tap → open the app on the widget's place. No place yet (and signed in) → pick one. */
-    private fun openIntent(ctx: Context, id: Int, kind: String, place: String?, min: JSONObject?): PendingIntent {
+    private fun openIntent(ctx: Context, id: Int, kind: String, place: String?, weather: JSONObject?): PendingIntent {
         val prefs = Prefs(ctx)
         // Without a token the tap always goes to MainActivity, even when no place is set.
         val intent = if (place == null && prefs.token != null)
@@ -318,7 +318,7 @@ object Widgets {
             action = "net.cydaria.wx.WIDGET_OPEN"; putExtra("what", if (kind.startsWith("radar")) "radar" else "weather")
             putExtra("place", place ?: "here")
             // Coordinates + name of the place, when known.
-            min?.let { j ->
+            weather?.let { j ->
                 if (!j.isNull("lat")) putExtra("lat", j.optDouble("lat"))
                 if (!j.isNull("lon")) putExtra("lon", j.optDouble("lon"))
                 putExtra("name", j.optString("place"))
@@ -345,21 +345,21 @@ object Widgets {
         val sp = sp(ctx)
         val place = place(ctx, id)
         // Corrupt JSON is treated the same as no data.
-        val min = try { sp.getString("data_$id", null)?.let { JSONObject(it) } } catch (_: Exception) { null }
+        val weather = try { sp.getString("data_$id", null)?.let { JSONObject(it) } } catch (_: Exception) { null }
         val err = sp.getString("err_$id", null)
         val hasToken = Prefs(ctx).token != null
 
         // The whole tile opens the app.
-        views.setOnClickPendingIntent(android.R.id.background, openIntent(ctx, id, kind, place, min))
+        views.setOnClickPendingIntent(android.R.id.background, openIntent(ctx, id, kind, place, weather))
 
         // Priority: sign-in, then place, then errors only when no cached data exists; with cached
         // data an error shows only as "offline" on the time line.
         val note = when {
             !hasToken -> "Sign in to OSD Weather Watch"
             place == null -> "Tap to choose a place"
-            min == null && err == "location" -> "Open the app once so it knows where this phone is"
-            min == null && err != null -> "Can't reach the server right now"
-            min == null -> "Loading…"
+            weather == null && err == "location" -> "Open the app once so it knows where this phone is"
+            weather == null && err != null -> "Can't reach the server right now"
+            weather == null -> "Loading…"
             else -> null
         }
         // Note and body are mutually exclusive: exactly one of them is visible.
@@ -367,20 +367,20 @@ object Widgets {
         views.setViewVisibility(R.id.w_body, if (note != null) View.GONE else View.VISIBLE)
         if (note != null) views.setTextViewText(R.id.w_note, note)
 
-        if (min != null && note == null) {
-            val day = min.optBoolean("is_day", true)
-            val pl = min.optString("place").ifBlank { label(ctx, id) }
+        if (weather != null && note == null) {
+            val day = weather.optBoolean("is_day", true)
+            val pl = weather.optString("place").ifBlank { label(ctx, id) }
             // Only the text before the first comma is shown, so "Austin, TX" becomes "Austin"; the
             // pin marks "here" on every kind except wx_small.
             views.setTextViewText(R.id.w_place, if (place == "here" && kind != "wx_small") "📍 ${pl.substringBefore(",")}" else pl.substringBefore(","))
-            views.setTextViewText(R.id.w_temp, deg(min.opt("temp_f")))
-            views.setTextViewText(R.id.w_icon, emoji(min.optString("kind"), day))
-            views.setTextViewText(R.id.w_text, min.optString("text"))
-            views.setTextViewText(R.id.w_hilo, "H ${deg(min.opt("high_f"))}  L ${deg(min.opt("low_f"))}")
+            views.setTextViewText(R.id.w_temp, deg(weather.opt("temp_f")))
+            views.setTextViewText(R.id.w_icon, emoji(weather.optString("kind"), day))
+            views.setTextViewText(R.id.w_text, weather.optString("text"))
+            views.setTextViewText(R.id.w_hilo, "H ${deg(weather.opt("high_f"))}  L ${deg(weather.opt("low_f"))}")
 
             // Warn overrides the status line on the small tile.
             if (kind == "wx_small") {
-                val w = min.optJSONObject("warning")
+                val w = weather.optJSONObject("warning")
                 if (w != null) {
                     views.setViewVisibility(R.id.w_icon, View.GONE)
                     views.setTextViewText(R.id.w_text, "⚠ ${w.optString("event")}")
@@ -399,17 +399,17 @@ object Widgets {
 
             if (kind == "wx_medium") {
                 // Feels-like + rain chance, then the hourly row.
-                val rain = (min.opt("rain_pct") as? Number)?.let { "  ·  Rain ${it.toInt()}%" } ?: ""
-                views.setTextViewText(R.id.w_feels, "Feels ${deg(min.opt("feels_f"))}$rain")
-                val hours = min.optJSONArray("hours")
+                val rain = (weather.opt("rain_pct") as? Number)?.let { "  ·  Rain ${it.toInt()}%" } ?: ""
+                views.setTextViewText(R.id.w_feels, "Feels ${deg(weather.opt("feels_f"))}$rain")
+                val hours = weather.optJSONArray("hours")
                 val slots = listOf(Triple(R.id.h1_t, R.id.h1_i, R.id.h1_v), Triple(R.id.h2_t, R.id.h2_i, R.id.h2_v),
                     Triple(R.id.h3_t, R.id.h3_i, R.id.h3_v), Triple(R.id.h4_t, R.id.h4_i, R.id.h4_v))
                 // When hours holds fewer than four entries, the remaining slots are blank.
-                slots.forEachIndexed { i, (t, io, te) ->
+                slots.forEachIndexed { i, (timeId, iconId, tempId) ->
                     val h = hours?.optJSONObject(i)
-                    views.setTextViewText(t, h?.optString("time") ?: "")
-                    views.setTextViewText(io, h?.let { emoji(it.optString("kind"), it.optBoolean("is_day", true)) } ?: "")
-                    views.setTextViewText(te, h?.let { deg(it.opt("temp_f")) } ?: "")
+                    views.setTextViewText(timeId, h?.optString("time") ?: "")
+                    views.setTextViewText(iconId, h?.let { emoji(it.optString("kind"), it.optBoolean("is_day", true)) } ?: "")
+                    views.setTextViewText(tempId, h?.let { deg(it.opt("temp_f")) } ?: "")
                 }
             }
 
@@ -421,18 +421,18 @@ object Widgets {
                 // shows it.
                 views.setViewVisibility(R.id.w_hours, if (h in 1..139) View.GONE else View.VISIBLE)
                 // On the medium tile a warning hides the time line, leaving room for the banner.
-                if (min.optJSONObject("warning") != null)
+                if (weather.optJSONObject("warning") != null)
                     views.setViewVisibility(R.id.w_time, View.GONE)
             }
 
             // An active warning earns a banner.
             if (kind == "wx_medium" || kind == "radar_large") {
-                val w = min.optJSONObject("warning")
+                val w = weather.optJSONObject("warning")
                 if (w != null) {
                     views.setViewVisibility(R.id.w_warn, View.VISIBLE)
                     // warnings_n counts the shown warning too: 3 gives "+2 more", while 0 or 1
                     // adds nothing.
-                    val more = min.optInt("warnings_n", 0) - 1
+                    val more = weather.optInt("warnings_n", 0) - 1
                     views.setTextViewText(R.id.w_warn, "⚠ ${w.optString("event")}${if (more > 0) "  +$more more" else ""}")
                     views.setInt(R.id.w_warn, "setBackgroundColor", warnColor(w.optInt("level", 1)))
                 } else views.setViewVisibility(R.id.w_warn, View.GONE)
@@ -456,7 +456,7 @@ object Widgets {
                 if (bmp != null) views.setImageViewBitmap(R.id.w_radar, bmp)
                 // The time line uses the radar's own timestamp rather than the fetch time; blank
                 // or unreadable gives plain "Radar".
-                val rt = clock(min.optString("radar_time"))
+                val rt = clock(weather.optString("radar_time"))
                 views.setTextViewText(R.id.w_time, (if (rt.isNotBlank()) "Radar $rt" else "Radar") +
                     (if (offline) " · offline" else ""))
             } else views.setTextViewText(R.id.w_time, if (clock.isBlank()) "" else if (offline) "Offline · $clock" else clock)

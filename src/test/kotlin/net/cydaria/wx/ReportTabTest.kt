@@ -50,8 +50,8 @@ class ReportTabTest {
         compose.setContent {
             val scope = rememberCoroutineScope()
             ReportHub(
-                reportHubContent(prefs, scope, ctx, {}, summary, mutableStateOf(null), mutableLongStateOf(0), mutableStateOf(false)),
-                reportHubExtras(prefs, summary),
+                reportPage(prefs, scope, ctx, {}, summary, mutableStateOf(null), mutableLongStateOf(0), mutableStateOf(false)),
+                reportedPage(prefs, summary),
             )
         }
     }
