@@ -142,7 +142,7 @@ object AlertNotifier {
         // already being recorded as seen.
         if (isDev && !prefs.devAlerts) return
         // Aircraft/ship/platform/FAA rows: no level phrase and never spoken.
-        val isAircraft = a.optString("kind") in setOf("faa", "aircraft", "ship", "platform")
+        val movingHazard = a.optString("kind") in setOf("faa", "aircraft", "ship", "platform")
 
         // Per-level push toggle: a level switched off never notifies (banner, sound, or voice).
         if (level !in prefs.notifyLevels) return
@@ -158,7 +158,7 @@ object AlertNotifier {
         }
         // Development patterns already say "possible storm development" in their
         // spoken text, so no level phrase is prepended.
-        val lead = if (isDev || isAircraft) "" else (LEVEL_PHRASES[level] ?: "")
+        val lead = if (isDev || movingHazard) "" else (LEVEL_PHRASES[level] ?: "")
         // The banner posts even when silent; the return value is ignored here, so tone and voice
         // still play if the OS refused the banner.
         post(ctx, a, id, level, site, spoken, lead, silent)
@@ -166,7 +166,7 @@ object AlertNotifier {
         val speakIt = if (isDev) prefs.devSpeak else prefs.speakLevels.contains(level)
         // Speech happens only for a non-aircraft row whose level or development setting allows
         // speaking and whose spoken text is non-blank.
-        val doSpeak = !(isAircraft || !speakIt || spoken.isBlank())
+        val doSpeak = !(movingHazard || !speakIt || spoken.isBlank())
         // Speech is passed as the tone's completion callback so the voice follows the tone instead
         // of overlapping it.
         TonePlayer.play(ctx, level) { if (doSpeak) Speaker.speak(ctx, spoken, lead) }
@@ -320,7 +320,7 @@ object AlertNotifier {
             // throw, in which case the summary is left as it was.
             val mine = nm.activeNotifications
                 .filter { it.notification.group == GROUP && it.id != SUMMARY_ID }
-                .map { it.id to it.notification as Notification }
+                .map { it.id to it.notification }
                 // a just-posted alert may not be in activeNotifications() yet: include it explicitly, deduped by id.
                 .filter { justPosted == null || it.first != justPosted.first }
                 .toMutableList<Pair<Int, Notification>>()

@@ -507,9 +507,8 @@ class WatchService : Service() {
   internal fun connectedText(): String {
     // paceText is written by repace, so until the first repace the default line is shown.
     if (paceText.isNotBlank()) return paceText
-    val what = "Watching your sites" +
+    return "Watching your sites" +
       (if (prefs.watchMe) " and your location" else "")
-    return what
   }
 
   /**
@@ -608,18 +607,18 @@ class WatchService : Service() {
     // Fresh fixes with no move for fifteen minutes veto driving even if Motion still reports a
     // vehicle.
     if (stationary()) return false
-    val s = System.currentTimeMillis()
+    val now = System.currentTimeMillis()
     // Example: a move 30 min ago with any recorded fix counts as running; a move 50 min ago does
     // not.
-    val running = lastMovedAt > 0 && (s - lastMovedAt) < 45 * 60_000L && lastFixAt > 0
+    val running = lastMovedAt > 0 && (now - lastMovedAt) < 45 * MIN && lastFixAt > 0
     val recentVehicle =
-      Motion.inVehicle == true && Motion.changedAt > 0 && (s - Motion.changedAt) < 45 * 60_000L
+      Motion.inVehicle == true && Motion.changedAt > 0 && (now - Motion.changedAt) < 45 * MIN
     if (!running && !recentVehicle) return false
     val ar = Motion.available(this)
     // Still for more than ten minutes.
-    val grace = 10 * 60_000L
+    val grace = 10 * MIN
     // True once the still state has lasted more than ten minutes.
-    val stillRecent = Motion.stillSince > 0 && (s - Motion.stillSince) > grace
+    val stillRecent = Motion.stillSince > 0 && (now - Motion.stillSince) > grace
     if (ar) {
       val drive =
         when {
@@ -645,7 +644,7 @@ class WatchService : Service() {
   private fun noteMovement(loc: Location) {
     val now = System.currentTimeMillis()
     // A stale fix is ignored entirely and does not even refresh lastFixAt.
-    if (loc.time > 0 && now - loc.time > 20 * 60_000L) return   // too old to count
+    if (loc.time > 0 && now - loc.time > 20 * MIN) return   // too old to count
     lastFixAt = now
     val anchor = this.anchor
     // A missing accuracy counts as 500 m, which raises the move threshold to 1000 m. Accuracy 30 m
@@ -690,7 +689,7 @@ class WatchService : Service() {
   @SuppressLint("MissingPermission")
   private fun askFreshLocation() {
     val now = System.currentTimeMillis()
-    if (now - lastFixAt < 20 * 60_000L || now - freshAskedAt < 10 * 60_000L) return
+    if (now - lastFixAt < 20 * MIN || now - freshAskedAt < 10 * MIN) return
     if (!hasLocation(this)) return
     freshAskedAt = now
     val mgr = getSystemService(Context.LOCATION_SERVICE) as LocationManager
@@ -711,11 +710,11 @@ class WatchService : Service() {
 
   /** True when fixes are recent but none has moved us for fifteen minutes. */
   private fun stationary(): Boolean {
-    val s = System.currentTimeMillis()
+    val now = System.currentTimeMillis()
     // Example: a fix 5 min ago with the last move 20 min ago is stationary; with no fix for 25 min
     // it is not.
     return lastMovedAt > 0 && lastFixAt > 0 &&
-      (s - lastFixAt) < 20 * 60_000L && (s - lastMovedAt) > 15 * 60_000L
+      (now - lastFixAt) < 20 * MIN && (now - lastMovedAt) > 15 * MIN
   }
 
   internal fun fetchConditions(force: Boolean = false) {
@@ -974,7 +973,7 @@ class WatchService : Service() {
     // movement.
     val moveM = if (pace == Pace.DRIVING || confirming) 0f else 200f
     // The passive provider picks up fixes other apps request, at a fixed one-minute minimum.
-    requestUpdates(mgr, LocationManager.PASSIVE_PROVIDER, 60_000L, 0f)
+    requestUpdates(mgr, LocationManager.PASSIVE_PROVIDER, MIN, 0f)
     val hasNetwork = try { mgr.isProviderEnabled(LocationManager.NETWORK_PROVIDER) } catch (e: Exception) { false }
     val active = if (hasNetwork) LocationManager.NETWORK_PROVIDER else LocationManager.GPS_PROVIDER
     // One active provider at the sample interval: network if enabled, else GPS.
@@ -991,11 +990,11 @@ class WatchService : Service() {
   }
 
   @SuppressLint("MissingPermission")
-  private fun requestUpdates(mgr: LocationManager, s: String, l: Long, f: Float) {
+  private fun requestUpdates(mgr: LocationManager, provider: String, minTimeMs: Long, minDistanceM: Float) {
     try {
       // Passive is always registered; other providers only when enabled. All share one listener,
       // so one removeUpdates clears them all.
-      if (s == LocationManager.PASSIVE_PROVIDER || mgr.isProviderEnabled(s)) mgr.requestLocationUpdates(s, l, f, listener, Looper.getMainLooper())
+      if (provider == LocationManager.PASSIVE_PROVIDER || mgr.isProviderEnabled(provider)) mgr.requestLocationUpdates(provider, minTimeMs, minDistanceM, listener, Looper.getMainLooper())
     } catch (_: Exception) {}
   }
 
@@ -1089,11 +1088,11 @@ class WatchService : Service() {
 
   private fun onFix(loc: Location) {
     // Taken before noteMovement so a flip in stationary state can be detected.
-    val movedBefore = stationary()
+    val wasStationary = stationary()
     noteMovement(loc)
     val motionChanged = motion.feed(loc)
     // Re-pace only when the speed tracker or the stationary state changed.
-    if (motionChanged || movedBefore != stationary()) repace("fix")
+    if (motionChanged || wasStationary != stationary()) repace("fix")
     // Without activity recognition, sample faster while a possible drive is confirmed.
     val before = confirming
     // Confirming applies only without activity recognition, and only before pace reaches DRIVING.
@@ -1114,10 +1113,10 @@ class WatchService : Service() {
     if (now - lastAheadAt < sampleMs() - 30_000L) return
     lastAheadAt = now
     // Speed is floored at 30 mph, so slow or stopped traffic still looks some distance ahead.
-    val s = motion.mph.coerceAtLeast(30.0)
+    val mph = motion.mph.coerceAtLeast(30.0)
     io.execute {
       try {
-        AheadCheck.run(this, loc.latitude, loc.longitude, heading, s)
+        AheadCheck.run(this, loc.latitude, loc.longitude, heading, mph)
       } catch (e: Exception) {}
     }
   }
@@ -1236,7 +1235,7 @@ class WatchService : Service() {
       val prefs = Prefs(ctx)
       val now = System.currentTimeMillis()
       val recentVehicle = Motion.inVehicle == true &&
-        Motion.changedAt > 0 && now - Motion.changedAt < 45 * 60_000L
+        Motion.changedAt > 0 && now - Motion.changedAt < 45 * MIN
       return now < severeHoldUntil || Conditions.fast(prefs) || recentVehicle ||
         Vehicle.carMode(ctx)
     }
