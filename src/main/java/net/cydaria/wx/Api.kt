@@ -178,7 +178,7 @@ class Api(val prefs: Prefs) {
 
     fun registerPushBlocking(token: String): String = post("/api/push/register", JSONObject()
         .put("token", token).put("device_id", prefs.deviceId).put("platform", "android")
-        .put("mode", prefs.deliveryMode).put("version", "1.0.88-alpha")
+        .put("mode", prefs.deliveryMode).put("version", BuildConfig.VERSION_NAME)
         .put("notify_levels", JSONArray(prefs.notifyLevels.sorted())))
 
     fun pushMeBlocking(): JSONObject? = objOrNull(get("/api/push/me?device_id=" + enc(prefs.deviceId)))

@@ -23,11 +23,11 @@ suspend fun mainScreenCheck(
 ) {
     if (newer.value == null && Updater.dueForCheck()) {
         try {
-            val feedback = Api(prefs).whatsNew(88)
-            // Only a "latest" object whose build exceeds the same 88 sent in the request is kept;
-            // build 88, or a missing build that optInt reads as 0, leaves newer null.
+            val feedback = Api(prefs).whatsNew(BuildConfig.BUILD_NUMBER)
+            // Only a "latest" object whose build exceeds the same BUILD_NUMBER sent in the request
+            // is kept; build 88, or a missing build that optInt reads as 0, leaves newer null.
             feedback.optJSONObject("latest")
-                ?.takeIf { it.optInt("build") > 88 }
+                ?.takeIf { it.optInt("build") > BuildConfig.BUILD_NUMBER }
                 ?.let { newer.value = it }
         } catch (_: Exception) {
             // Silent — banner is best-effort.

@@ -134,7 +134,7 @@ fun PermissionsSection(prefs: Prefs) {
         "Turn on", false) {
         // POST_NOTIFICATIONS is a runtime permission only from API 33; below that, or when the
         // permission is held but notifications are still off, only the settings page can help.
-        if (!PhoneHealth.notificationPermission(ctx) && Build.VERSION.SDK_INT >= 33) {
+        if (!PhoneHealth.notificationPermission(ctx) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             notifLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
         } else {
             PhoneHealth.openNotificationSettings(ctx)

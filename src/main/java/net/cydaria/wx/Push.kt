@@ -89,7 +89,7 @@ object Push {
         if (p.token == null) return
         // A stored registration only counts when it was made by this app version and under the
         // current delivery mode, so an upgrade or a mode switch causes a resend.
-        val verOk = p.pushSentVersion == "1.0.88-alpha" && p.pushSentMode == p.deliveryMode
+        val verOk = p.pushSentVersion == BuildConfig.VERSION_NAME && p.pushSentMode == p.deliveryMode
         // Any recorded error, however old, causes a resend, so that a success can clear it.
         val hasError = sharedPrefs(app).getString("err", null) != null
         // Example: the same token sent 3 hours ago with no error returns here; the same token sent
@@ -107,7 +107,7 @@ object Push {
                 // the old record and the next check resends.
                 p.pushSent = token
                 p.pushSentAt = System.currentTimeMillis()
-                p.pushSentVersion = "1.0.88-alpha"
+                p.pushSentVersion = BuildConfig.VERSION_NAME
                 p.pushSentMode = mode
                 ok(app)
             } catch (e: ApiException) {

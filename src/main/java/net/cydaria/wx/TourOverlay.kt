@@ -113,7 +113,7 @@ internal fun TourOverlay(prefs: Prefs, scope: CoroutineScope, pickTab: (String) 
                 if (step.perm != null && !allowed.value) {
                     if (step.off.isNotBlank()) Text(step.off, color = osdError)
                     OutlinedButton(onClick = {
-                        if (Build.VERSION.SDK_INT >= 33) ask.launch(step.perm) else TourHooks.askOldWay()
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) ask.launch(step.perm) else TourHooks.askOldWay()
                     }) { Text("Allow") }
                 }
                 Row(Modifier.fillMaxWidth()) {

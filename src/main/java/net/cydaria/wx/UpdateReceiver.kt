@@ -20,7 +20,7 @@ class UpdateReceiver : BroadcastReceiver() {
         val status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, -999)
         if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
             // The installer needs the user to confirm; show its dialog.
-            val confirm = if (Build.VERSION.SDK_INT >= 33)
+            val confirm = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                 // API 33 added the typed getParcelableExtra, and older versions use the deprecated
                 // untyped call.
                 intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)
