@@ -10,7 +10,6 @@ import kotlinx.coroutines.flow.FlowCollector
 
 class BatteryDrivingTickCollector(private val tick: MutableIntState) : FlowCollector<String> {
     override suspend fun emit(value: String) {
-        val tickValue = tick.value
-        tick.value = tickValue + 1
+        tick.intValue++
     }
 }

@@ -312,7 +312,7 @@ fun EditSiteDialog(prefs: Prefs, site: JSONObject, onDone: () -> Unit, onCancel:
  */
 private fun currentValue(site: JSONObject, field: String): String {
     val v = site.optString(field)
-    return if (v == "null") "" else v ?: ""
+    return if (v == "null") "" else v
 }
 
 @Composable

@@ -17,11 +17,7 @@ internal suspend fun loginForgotPassword(
     busyState: MutableState<Boolean>,
 ) {
     try {
-        val api = Api(prefs)
-        val serverUrl = serverState.value
-        val username = userState.value
-        val reply = api.forgotPassword(serverUrl, username)
-        msgState.value = reply
+        msgState.value = Api(prefs).forgotPassword(serverState.value, userState.value)
     } catch (e: Exception) {
         msgState.value = e.message ?: "Couldn't send the email."
     } finally {

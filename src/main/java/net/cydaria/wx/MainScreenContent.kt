@@ -121,12 +121,11 @@ internal class MainScreenContent(
 					}
 
 					// Deep-link requests: switch tabs once a new request count arrives.
-					val reqCount = RadarNav.requests.intValue
+					val requested = RadarNav.requests.intValue
 					// seen is kept beside the count in RadarNav for the whole process, so a request
 					// raised before the screen first composes (a tap that starts the app) switches
 					// once, and one already handled is not replayed by a later screen.
 					var seen by RadarNav.requestsSeen
-					val requested = reqCount
 					// The effect restarts whenever the count changes, and comparing against seen
 					// makes each increment act once; a tab name missing from tabs leaves the
 					// selection alone but is still marked seen.
@@ -138,10 +137,9 @@ internal class MainScreenContent(
 							seen = requested
 						}
 					}
-					val alertReqCount = AlertNav.listRequests.intValue
+					val alertRequested = AlertNav.listRequests.intValue
 					// alertSeen follows the same rule as seen, kept beside its count in AlertNav.
 					var alertSeen by AlertNav.listSeen
-					val alertRequested = alertReqCount
 					LaunchedEffect(alertRequested) {
 						if (alertRequested > alertSeen) {
 							val i = tabs.indexOf("Alerts")
@@ -154,11 +152,10 @@ internal class MainScreenContent(
 					val detail = AlertNav.detail.value
 					if (detail != null) AlertDetailDialog(detail, summary.value) { AlertNav.detail.value = null }
 
-					val severeCount = RadarNav.severeRequests.intValue
+					val severeRequested = RadarNav.severeRequests.intValue
 					// severeSeen follows the same rule as seen, and the target tab name is read
 					// from severeWant only when the effect runs.
 					var severeSeen by RadarNav.severeSeen
-					val severeRequested = severeCount
 					LaunchedEffect(severeRequested) {
 						if (severeRequested > severeSeen) {
 							val want = RadarNav.severeWant.value
@@ -169,10 +166,9 @@ internal class MainScreenContent(
 					}
 
 					// MW tab deep link.
-					val mwCount = WidgetNav.mwRequests.intValue
+					val mwRequested = WidgetNav.mwRequests.intValue
 					// mwSeen follows the same rule as seen, kept beside its count in WidgetNav.
 					var mwSeen by WidgetNav.mwSeen
-					val mwRequested = mwCount
 					LaunchedEffect(mwRequested) {
 						if (mwRequested > mwSeen) {
 							val i = tabs.indexOf("My Weather")

@@ -365,7 +365,7 @@ fun InteractiveSwitch(
                         .semantics(mergeDescendants = false) {
                             // For example, "Map, selected" for the current segment, or just
                             // "Severe" otherwise.
-                            contentDescription = "$t" + (if (sel) ", selected" else "")
+                            contentDescription = t + (if (sel) ", selected" else "")
                         }
                         .padding(horizontal = 16.dp, vertical = 9.dp)
                 ) {

@@ -5,11 +5,10 @@ package net.cydaria.wx
  * exception's message in refreshMsg.
  */
 internal suspend fun saveRefreshMinutes(p: Prefs, refreshMin: androidx.compose.runtime.MutableIntState, refreshMsg: androidx.compose.runtime.MutableState<String>) {
-    val msg = try {
+    refreshMsg.value = try {
         Api(p).setRefreshMinutes(refreshMin.intValue)
         "Saved. Takes effect at the next refresh."
     } catch (e: Exception) {
         e.message ?: "Couldn't save"
     }
-    refreshMsg.value = msg
 }

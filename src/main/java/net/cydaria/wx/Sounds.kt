@@ -106,9 +106,8 @@ object Sounds {
                     // play.
                     if (am != null && am.ringerMode != AudioManager.RINGER_MODE_NORMAL) return@Thread
                 }
-                val usageAttr = usage
                 val audioAttr = AudioAttributes.Builder()
-                    .setUsage(usageAttr).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build()
+                    .setUsage(usage).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build()
                 val fmt = AudioFormat.Builder()
                     .setSampleRate(RATE).setEncoding(AudioFormat.ENCODING_PCM_16BIT).setChannelMask(AudioFormat.CHANNEL_OUT_MONO).build()
                 val track = AudioTrack.Builder().setAudioAttributes(audioAttr).setAudioFormat(fmt)

@@ -32,10 +32,10 @@ import org.json.JSONObject
 
 /**
  * Every input is a constructor field, so the card is drawn by calling the instance inside
- * composition. color is a packed ULong handed straight to Color.
+ * composition.
  */
 internal class StatusTabSiteContent(
-    private val color: ULong,
+    private val color: Color,
     private val siteById: Map<String, JSONObject>,
     private val id: String,
     private val auto: JSONObject,
@@ -57,7 +57,7 @@ internal class StatusTabSiteContent(
     @Composable
     operator fun invoke() {
         Column(Modifier.fillMaxWidth().panel(
-            Color(color),
+            color,
         ).padding(14.dp), verticalArrangement = Arrangement.spacedBy(6.dp), horizontalAlignment = Alignment.Start) {
             val siteRecord = siteById[id]
             // The site's own radio info, else the one from the status
@@ -94,10 +94,9 @@ internal class StatusTabSiteContent(
                             })
                         }
                     }
-                    val siteRecordPrivate = siteById[id]
                     // optBoolean yields false when the key is absent, so the suffix appears only
                     // for records explicitly flagged private.
-                    val addressLine = addr + (if (siteRecordPrivate?.optBoolean("private") == true) "  ·  only me" else "")
+                    val addressLine = addr + (if (siteRecord?.optBoolean("private") == true) "  ·  only me" else "")
                     Text(
                         text = addressLine,
                         color = osdSlate,

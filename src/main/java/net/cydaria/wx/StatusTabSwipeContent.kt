@@ -30,6 +30,6 @@ internal fun StatusTabSwipeContent(
     isAdmin: MutableState<Boolean>,
 ): @Composable () -> Unit = {
     // The claude summary is used only when its level won; no badge is passed on as "".
-    StatusTabSiteContent(accent.value, siteById, id, auto, claudeWorse, claude, item, movingById, name, level,
+    StatusTabSiteContent(accent, siteById, id, auto, claudeWorse, claude, item, movingById, name, level,
         badge.orEmpty(), detail, radioInfo, radioEdit, deleting, editing, prefs, isAdmin)()
 }

@@ -279,7 +279,7 @@ fun Modifier.panel(border: Color? = null, r: Dp = 24.dp): Modifier {
     // look alike lower down.
     val rim = if (keepBorder) {
         Brush.verticalGradient(colorStops = arrayOf(
-            0f to border!!.copy(alpha = .95f),
+            0f to border.copy(alpha = .95f),
             .22f to border.copy(alpha = .30f),
             .45f to Color.White.copy(alpha = if (p.dark) .1f else .55f),
             1f to Color.White.copy(alpha = if (p.dark) .05f else .35f)))
