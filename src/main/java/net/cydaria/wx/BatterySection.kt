@@ -173,7 +173,7 @@ fun BatteryDrivingSection(prefs: Prefs) {
     )
     // ACTIVITY_RECOGNITION became a runtime permission at API 29, so below that the card is not
     // shown.
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         Card(Modifier.fillMaxWidth(), border = BorderStroke(1.dp, glassRim(LocalPalette.current)), colors = CardDefaults.cardColors(containerColor = osdDeep)) {
             Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
                 Column(Modifier.weight(1f)) {
@@ -199,7 +199,7 @@ fun BatteryDrivingSection(prefs: Prefs) {
     }
     // BLUETOOTH_CONNECT is a runtime permission only from API 31, so the card is hidden on older
     // versions.
-    if (Build.VERSION.SDK_INT >= 31) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         Card(Modifier.fillMaxWidth(), border = BorderStroke(1.dp, glassRim(LocalPalette.current)), colors = CardDefaults.cardColors(containerColor = osdDeep)) {
             Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
                 Column(Modifier.weight(1f)) {

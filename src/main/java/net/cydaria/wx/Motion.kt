@@ -38,7 +38,7 @@ object Motion {
      * The ACTIVITY_RECOGNITION runtime permission exists only from API 29, so older devices count
      * as granted.
      */
-    fun permitted(ctx: Context): Boolean = Build.VERSION.SDK_INT < 29 ||
+    fun permitted(ctx: Context): Boolean = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ||
         ContextCompat.checkSelfPermission(ctx, android.Manifest.permission.ACTIVITY_RECOGNITION) ==
         android.content.pm.PackageManager.PERMISSION_GRANTED
     /**
@@ -56,7 +56,7 @@ object Motion {
     private fun pending(ctx: Context): PendingIntent {
         // Must be mutable: the transition result is added to this intent on delivery.
         val flags = PendingIntent.FLAG_UPDATE_CURRENT or
-            (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)
+            (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0)
         // The same request code and target every time let stop build a PendingIntent that matches
         // the one start registered.
         return PendingIntent.getBroadcast(ctx, 77, Intent(ctx, MotionReceiver::class.java), flags)

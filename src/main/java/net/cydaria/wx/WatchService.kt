@@ -216,8 +216,8 @@ class WatchService : Service() {
     try {
       // From API 29 startForeground takes a type; API 34 and up declare special use, older
       // releases data sync.
-      if (Build.VERSION.SDK_INT >= 29) {
-        val type = if (Build.VERSION.SDK_INT >= 34) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        val type = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
           ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE
         } else {
           ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC
@@ -916,7 +916,7 @@ class WatchService : Service() {
     // The retry intent asks for foreground, so a foreground-service start (API 26 and up) reaches
     // startForeground even after the user has switched to push mode.
     val retryIntent = Intent(this, WatchService::class.java).setAction(ACTION_RECONNECT).putExtra(EXTRA_FG, true)
-    val retry = if (Build.VERSION.SDK_INT >= 26) {
+    val retry = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       PendingIntent.getForegroundService(
         this, 3, retryIntent,
         PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
@@ -1271,7 +1271,7 @@ class WatchService : Service() {
       try {
         // On API 26 and up, a foreground start uses startForegroundService; start exceptions are
         // swallowed.
-        if (wantFg && Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(i)
+        if (wantFg && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(i)
         else ctx.startService(i)
       } catch (e: Exception) {}
     }
