@@ -22,8 +22,8 @@ suspend fun loginAndCheckTemporary(
 ) {
     try {
         // Nothing here clears pw, so on true it is still set for the later password change.
-        val ok = Api(prefs).login(server.value, user.value, pw.value)
-        if (ok) { firstTime.value = true; msg.value = "Your account has a temporary password. Choose your own to continue." }
+        val mustChange = Api(prefs).login(server.value, user.value, pw.value)
+        if (mustChange) { firstTime.value = true; msg.value = "Your account has a temporary password. Choose your own to continue." }
         else { loginScreenFinish(ctx, onDone, pw, new1, new2) }
     } catch (e: MfaRequired) { mfaToken.value = e.token; code.value = ""; msg.value = ""
     } catch (e: Exception) { msg.value = e.message ?: "Couldn't sign in." }

@@ -2,7 +2,7 @@
  * The settings tab: a scrolling list of section headers of which one at a time is open. Tapping a
  * header opens its section and closes the one before; tapping the open one closes it. The open
  * key comes from the caller's state, or from Prefs.settingsSection before the caller has one, and
- * every change is written back to both. The sections are the first commit's own composables; the
+ * every change is written back to both. The sections are their own composables; the
  * account section here joins the account pieces (password, this phone, theme, refresh interval,
  * location mode, My Weather sources, delete account and sign out). Each control writes Prefs where
  * the rest of the app reads the value, and sends the change to the server through the save
