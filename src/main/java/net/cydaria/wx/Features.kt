@@ -272,7 +272,7 @@ fun openUrl(ctx: Context, url: String) {
 @Composable
 fun SiteLinks(links: JSONObject?, siteName: String, lat: Double? = null, lon: Double? = null) {
     val ctx = LocalContext.current
-    // Both a null links and a missing key give an empty string, which hides the forecast button.
+    // Null links and a missing key both give an empty string, which hides the forecast button.
     val forecast = links?.optString("forecast").orEmpty()
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
         // Both coordinates are required, so if either is null the radar button is hidden.

@@ -1,6 +1,6 @@
 /*
- * Sends the toggle, on, to Api.saveAlertTypes; note ends empty on success, or holds "Couldn't save: "
- * plus the message or "error".
+ * Sends the toggle, on, to Api.saveAlertTypes; note ends empty on success, or holds
+ * "Couldn't save: " plus the message or "error".
  */
 package net.cydaria.wx
 

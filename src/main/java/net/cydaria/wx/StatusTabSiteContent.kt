@@ -205,8 +205,9 @@ internal class StatusTabSiteContent(
                     GlassOutlinedButton(onClick = {
                         menu.value = true
                     }, modifier = Modifier.semantics {contentDescription = "More actions for ${name}"}) { Text("\u22ee") }
-                    // The menu state is passed to StatusTabMenuItems along with the shared state holders, so
-                    // it can close the menu and trigger the same edit, radio and delete flows.
+                    // The menu state is passed to StatusTabMenuItems along with the shared state
+                    // holders, so it can close the menu and trigger the same edit, radio and delete
+                    // flows.
                     DropdownMenu(expanded = menu.value, onDismissRequest = {
                         menu.value = false
                     }) { StatusTabMenuItems(mine, id, name, menu, editing, radioEdit, movingById, siteById, prefs, isAdmin, deleting)(this) }

@@ -174,8 +174,8 @@ fun OsdTheme(content: @Composable () -> Unit) {
     // "Liquid glass" flips the palette to its translucent sibling (Light→GlassLight,
     // Dark→GlassDark) so the colors keep their theme hue.
     if (ThemeChoice.glass.value) p = if (p.dark) GlassDark else GlassLight
-    // Material3 needs an on-color for each role. Dark uses mutedText for text on secondary, while light
-    // uses white. The other roles mirror palette fields one to one, so screens reading
+    // Material3 needs an on-color for each role. Dark uses mutedText for text on secondary, while
+    // light uses white. The other roles mirror palette fields one to one, so screens reading
     // MaterialTheme.colorScheme and screens reading LocalPalette agree.
     val scheme = if (p.dark) {
         darkColorScheme(
